@@ -1,0 +1,12 @@
+package org.prinerix.AudioBibleBurmese;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "org.prinerix.AudioBibleBurmese";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.3.1";
+  public static final int VERSION_CODE = 11;
+}
