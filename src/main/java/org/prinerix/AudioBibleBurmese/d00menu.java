@@ -440,7 +440,6 @@ public class d00menu extends ListActivity {
             btn_text_play.setVisibility(View.VISIBLE);
         }   
 
-        btn_text_play.setVisibility(View.VISIBLE);      
         
     }
 

@@ -1,0 +1,54 @@
+package org.prinerix.AudioBibleBurmese;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/*
+ * The host's part under Robolectric, for the start and the tests: the stand-in server behind
+ * Java's HTTP proxy settings, and MediaPlayer's media info taken from the real files.
+ */
+public class Host {
+
+    private static final int[] MPEG1_KBPS = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+    private static final int[] MPEG2_KBPS = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
+
+    public static void up() throws Exception {
+        if (System.getProperty("http.proxyPort") == null) {
+            // stubs/server/StubServer.java sits in the unnamed package
+            Object port = Class.forName("StubServer").getMethod("start", File.class).invoke(null, new File("stubs/www"));
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(port));
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
+    }
+
+    static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            String path = (String) field.get(source);
+            File file = new File(path.startsWith("http") ? "stubs/www/" + path.replaceFirst("^https?://", "") : path);
+            return file.isFile() ? new ShadowMediaPlayer.MediaInfo(durationMs(file), 0) : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // mp4: the mvhd box; mp3 (plain constant-bitrate frames): size over bitrate
+    static int durationMs(File file) throws Exception {
+        byte[] b = Files.readAllBytes(file.toPath());
+        if (file.getName().endsWith(".mp4")) {
+            int i = new String(b, "ISO-8859-1").indexOf("mvhd") + 4;
+            ByteBuffer buf = ByteBuffer.wrap(b);
+            return b[i] == 0 ? (int) (buf.getInt(i + 16) * 1000L / buf.getInt(i + 12))
+                    : (int) (buf.getLong(i + 24) * 1000L / buf.getInt(i + 20));
+        }
+        int kbps = (((b[1] >> 3) & 3) == 3 ? MPEG1_KBPS : MPEG2_KBPS)[(b[2] >> 4) & 15];
+        return (int) (b.length * 8L / kbps);
+    }
+}
