@@ -1,10 +1,13 @@
 package org.prinerix.AudioBibleBurmese;
 
+import android.app.Activity;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -25,6 +28,17 @@ public class Host {
             System.setProperty("http.proxyPort", String.valueOf(port));
         }
         ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
+    }
+
+    // the purchase made through the purchase screen, with a store that answers paid (tests only)
+    public static void pay() {
+        BillingStandIn.store = new BillingStandIn() {
+            public boolean purchase(Activity activity, String sku) {
+                return true;
+            }
+        };
+        Robolectric.buildActivity(B06BuyShowText.class).setup();
+        BillingStandIn.store = new BillingStandIn();
     }
 
     static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
