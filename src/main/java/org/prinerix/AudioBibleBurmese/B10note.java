@@ -476,9 +476,6 @@ public class B10note extends ListActivity {
             if (name.equals("b10position"))
                 b10position = Integer.parseInt(data);
 
-            if (name.equals("store_extsd_path"))
-                store_extsd_path = data;
-
         }
 
         c01.close();
@@ -503,7 +500,7 @@ public class B10note extends ListActivity {
         super.onStart();
         System.out.println("B10note.java  onStart()");
 
-        getConfig(); // -- 讀取User 外部儲存卡位置-- //
+        getConfig();
 
         // -- 沒有外部儲存卡 或 APK 其他設備 > 關閉此功能 -- //
         if (store_extsd_path.equals("0")) {

@@ -377,6 +377,7 @@ public class C03LangFour extends ListActivity {
     public void btn_config(View view) {
         Intent intent = new Intent();
         intent.setClass(this, C04LanguageConf.class);
+        intent.putExtra("VERLANG_CONF", "1");
         startActivity(intent);
     }
 

@@ -453,8 +453,8 @@ public class b04ShowText extends ListActivity implements SeekBar.OnSeekBarChange
             VAR_FONT = FONTSTYLE_4;
             oneArray = Ver04_Array;
         }
-        faceRIGHT = oneArray.objectAtIndex(1).toString();
-        String VER_LANG = oneArray.objectAtIndex(2).toString();
+        faceRIGHT = oneArray.objectAtIndex(2).toString();
+        String VER_LANG = oneArray.objectAtIndex(3).toString();
 
         String CHAP_NP = ((NSArray) rootArray.objectAtIndex(PlayIndexID)).objectAtIndex(TEXTLANG).toString().substring(4) + VERNmOfArray[Vx].toString() + "節";
 
@@ -591,7 +591,7 @@ public class b04ShowText extends ListActivity implements SeekBar.OnSeekBarChange
         if (LanguOfArray[Vx] == 4)
             oneArray = Ver04_Array;
         //
-        faceRIGHT = oneArray.objectAtIndex(1).toString();
+        faceRIGHT = oneArray.objectAtIndex(2).toString();
         //
         NSArray CHAP_NP = (NSArray) rootArray.objectAtIndex(PlayIndexID);
         String strBODY = CHAP_NP.objectAtIndex(TEXTLANG).toString().substring(4);
@@ -682,7 +682,9 @@ public class b04ShowText extends ListActivity implements SeekBar.OnSeekBarChange
     }
 
     private void AsyncTask_Run(int Tx) {
-        AsyncTask_Next();
+        NSArray subTask = (NSArray) TaskALL.objectAtIndex(Tx);
+        download_Asy = new download_AsyncTask();
+        download_Asy.execute(subTask.objectAtIndex(0).toString(), subTask.objectAtIndex(1).toString(), Tx == TaskALL.count() - 1 ? "1" : "0");
     }
 
     private void AsyncTask_DownLoad(NSArray ARY_ONLINE) {
@@ -1023,15 +1025,15 @@ public class b04ShowText extends ListActivity implements SeekBar.OnSeekBarChange
     }
 
 
-    private void copyZipFile(String db_File, long needSize) throws IOException {
+    static void copyZipFile(Context c, String db_File, long needSize) throws IOException {
         InputStream is = null;
         OutputStream os;
         byte[] buffer = new byte[1024];
         int read;
-        android.content.pm.PackageManager pm = getPackageManager();
+        android.content.pm.PackageManager pm = c.getPackageManager();
         String apkPath = null;
         try {
-            android.content.pm.ApplicationInfo appInfo = pm.getApplicationInfo(getPackageName(), 0);
+            android.content.pm.ApplicationInfo appInfo = pm.getApplicationInfo(c.getPackageName(), 0);
             apkPath = appInfo.sourceDir;
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -1040,10 +1042,10 @@ public class b04ShowText extends ListActivity implements SeekBar.OnSeekBarChange
         ZipEntry ze = zf.getEntry("assets/bibledb/" + db_File);
         is = zf.getInputStream(ze);
         //
-        File ddd = new File(store_extsd_path + "/bibledb/");
+        File ddd = new File(c.getFilesDir() + "/bibledb/");
         ddd.mkdirs();
         //
-        File exfile = new File(store_extsd_path + "/bibledb/", db_File);
+        File exfile = new File(c.getFilesDir() + "/bibledb/", db_File);
         System.out.println("----- copyFile " + exfile.toString());
         //
         long size = needSize;

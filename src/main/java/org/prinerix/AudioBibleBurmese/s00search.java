@@ -165,8 +165,8 @@ public class s00search extends Activity {
     	String[] listArray = LangDict.allKeys();
     	NSArray array = (NSArray) LangDict.objectForKey(listArray[Integer.valueOf(VERLANG_5)] ) ;
 		langBibleLab.setText( array.objectAtIndex(0).toString() );
-		faceRIGHT = array.objectAtIndex(1).toString() ;
-		FACE_SET = array.objectAtIndex(2).toString()  ;
+		faceRIGHT = array.objectAtIndex(2).toString() ;
+		FACE_SET = array.objectAtIndex(3).toString()  ;
 		//------
 		mainListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
@@ -322,6 +322,11 @@ public class s00search extends Activity {
 		int key_10= Integer.valueOf(VERLANG_5);
 		String[] listArray = LangDict.allKeys();
 		bibleSqlite = listArray[key_10].substring(4);
+		try {
+			b04ShowText.copyZipFile(this, bibleSqlite + ".sqlite", Long.parseLong(((NSArray) LangDict.objectForKey(listArray[key_10])).objectAtIndex(4).toString()));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		System.out.println("bibleSqlite: " + bibleSqlite ) ;
 		// read BooksInfo-- start --
 		String book_info = "";

@@ -232,6 +232,7 @@ public class s01range extends Activity {
 			
 			TitleOfLocal[i]		= gvalue.objectAtIndex(0).toString();			
 			TitleOfArray[i]		= names1ST[i];
+			sectionOfposition[i]	= String.valueOf(i)+"###";
 			
 		}
 	
