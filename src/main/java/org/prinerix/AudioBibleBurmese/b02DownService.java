@@ -32,7 +32,7 @@ public class b02DownService extends Service {
 	 
 	private static final String TAG = "b02DownService";
 
-	private static int Bx_pre = 9999;
+	private int Bx_pre = 9999;
 	
 	private NSArray bookArray = null , rootArray = null;
 	
