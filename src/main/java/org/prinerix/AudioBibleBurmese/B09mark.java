@@ -253,7 +253,7 @@ public class B09mark extends ListActivity
 			{
 				Intent playintent = new Intent(this, b05PlayService.class);
 				System.out.println("StartService");
-				playintent.putExtra("PlayIndexID", b03player.PlayIndexID);
+				playintent.putExtra("PlayIndexID", String.valueOf(b03player.PlayIndexID));
 				startService( playintent ) ;
 			}
 			
@@ -624,7 +624,7 @@ public class B09mark extends ListActivity
         if ( null != mPopupWindow ) {
             mPopupWindow.dismiss();
             mPopupWindow = null ;
-            return;
+            initPopuptWindow( v );
         } else {
         	initPopuptWindow( v );
         }

@@ -801,7 +801,7 @@ public class a04book extends ListActivity
 				NSArray only = new NSArray(rootDict.count() );
         int only_Cursor = 0 ;
         // In text mode, entries with chapter text are rewritten to the plist file as four-string
-        // arrays. b04ShowText then receives the whole list as XML, plus the clicked entry's name
+        // arrays. b04ShowText then receives {PlayIndexID: clicked entry} as XML, plus its name
         // and chapter text.
         if( var_text_play == 1){
  // 文稿 filter 
@@ -864,7 +864,7 @@ public class a04book extends ListActivity
 
     			NSArray OutArray = trimmed;
     			NSDictionary outputDict = new NSDictionary() ;
-    	        outputDict.put("PlayIndexID", OutArray  );
+    	        outputDict.put("PlayIndexID", OutArray.objectAtIndex(position)  );
 
     	        // position can index the filtered list directly. When text mode found entries,
     	        // bookDict already wrote only those, so rootDict positions line up with trimmed.
@@ -879,7 +879,7 @@ public class a04book extends ListActivity
     			bundle.putString("CHAP_VERS",CHAP_VERS);    			
     			bundle.putInt("PlayIndexID", position);
     			
-    			bundle.putString("OutDict", OutArray.toXMLPropertyList().toString() );    				    				    			
+    			bundle.putString("OutDict", outputDict.toXMLPropertyList().toString() );    				    				    			
     			intent.putExtras(bundle);
     			
     			startActivity(intent);	

@@ -261,12 +261,12 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 		Intent myIntent = new Intent(this, b05PlayService.class);
 		myIntent.putExtra(PlayIndexID_STR, String.valueOf(PlayIndexID));
 		startService(myIntent);
-		bindService(myIntent, serviceConnection, BIND_AUTO_CREATE);
+		isBound = bindService(myIntent, serviceConnection, BIND_AUTO_CREATE);
 	}
 
 	private void unbindServiceConnection() {
 		stopService(new Intent(this, b05PlayService.class));
-		unbindService(serviceConnection);
+		if (isBound) unbindService(serviceConnection);
 	}
 
 	public void FixIcon(int sp_width, float RowScale, int IconID, int IconSRC) {
@@ -398,6 +398,7 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 			System.out.println("讀取失敗，getConfig");
 			return;
 		} else {
+			DCSTools.update_database(db, "SDK_INT", String.valueOf(Build.VERSION.SDK_INT));
 			Cursor cursor = db.rawQuery(sql, null);
 			while (cursor.moveToNext()) {
 				int NAME_ID = cursor.getColumnIndex("FIELD_NAME");
@@ -593,6 +594,8 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 			case R.id.btn_Stop:
 				FixIcon(sp_width, 4.5f, R.id.btn_Stop, R.mipmap.btn_stop_pressed);
 				FixIcon(sp_width, 4.5f, R.id.btn_Play, R.mipmap.btn_play);
+				ctrlIntent.putExtra(userCTRL_STR, userCTRL_pause);
+				sendBroadcast(ctrlIntent);
 				if (isMyServiceRunning() == true) {
 					System.out.println("StopService");
 					stopService(mIntent);
@@ -888,7 +891,7 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 		String ADDR_STR = PItemArray.objectAtIndex(0).toString().substring(4);
 
 		try {
-			if (PItemArray.count() == 4) {
+			if (PItemArray.count() == 5) {
 				String mp3 = PItemArray.objectAtIndex(4).toString().substring(4);
 				str_daymonth.setText(mp3);
 			}
@@ -963,7 +966,7 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 			String ADDR_STR = PItemArray.objectAtIndex(0).toString().substring(4);
 
 			try {
-				if (PItemArray.count() == 4) {
+				if (PItemArray.count() == 5) {
 					String mp3 = PItemArray.objectAtIndex(4).toString().substring(4);
 					str_daymonth.setText(mp3);
 				}
@@ -1161,7 +1164,7 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 			NSArray PItemArray = (NSArray) rootArray.objectAtIndex(PlayIndexID);
 			String ADDR_STR = PItemArray.objectAtIndex(0).toString().substring(4);
 			try {
-				if (PItemArray.count() == 4) {
+				if (PItemArray.count() == 5) {
 					String mp3 = PItemArray.objectAtIndex(4).toString().substring(4);
 					str_daymonth.setText(mp3);
 				}
@@ -1305,6 +1308,7 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 	};
 
 	private b05PlayService musicService;
+	private boolean isBound;
 	static NSArray rootArray;
 	private boolean var_TIMER = false;
 	private static String PlayIndexID_STR = "PlayIndexID";

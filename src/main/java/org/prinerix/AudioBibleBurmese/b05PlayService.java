@@ -243,6 +243,10 @@ public class b05PlayService extends Service implements OnCompletionListener,
 			e1.printStackTrace();
 		}
 
+		registerReceiver(broadcastReceiver, new IntentFilter(
+				"org.prinerix.AudioBibleBurmese.sendseekbar"));
+		registerReceiver(UserControlReceiver, new IntentFilter(
+				"org.prinerix.AudioBibleBurmese.controlevent"));
 		Log.i(TAG, "b05PlayService-->onCreate");
 
 		super.onCreate();
@@ -389,10 +393,6 @@ public class b05PlayService extends Service implements OnCompletionListener,
 
 		getConfig();
 		initNotification();
-		registerReceiver(broadcastReceiver, new IntentFilter(
-				"org.prinerix.AudioBibleBurmese.sendseekbar"));
-		registerReceiver(UserControlReceiver, new IntentFilter(
-				"org.prinerix.AudioBibleBurmese.controlevent"));
 
 		PlayIndexID = Integer.parseInt(intent.getExtras().getString("PlayIndexID"));
 		System.out.println("220 PlayIndexID " + intent.getExtras().getString("PlayIndexID"));

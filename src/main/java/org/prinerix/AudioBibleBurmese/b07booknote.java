@@ -86,6 +86,7 @@ public class b07booknote extends Activity {
 			String OutDict_str = b.getString("OutDict")	;
 		 
 			PlayBookSTR = b.getString("PlayBookSTR")	;
+			PlayTitleSTR = DCSTools.read_database( DBhelper.getWritableDatabase() , "PlayTitleSTR" ).substring(4) ;
 		 
 	            
 			  try {

@@ -133,7 +133,7 @@ public class c10menu extends ListActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Toast.makeText(getApplicationContext(), TitleSTR,Toast.LENGTH_SHORT).show();
+        Toast.makeText(getApplicationContext(), titleTXT.getText(),Toast.LENGTH_SHORT).show();
 
         //--設定Title
         String[] TitleOfArray = new String[names1ST.length];

@@ -1,6 +1,8 @@
 package org.prinerix.AudioBibleBurmese;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -8,6 +10,8 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -19,6 +23,33 @@ public class Host {
 
     private static final int[] MPEG1_KBPS = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
     private static final int[] MPEG2_KBPS = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
+
+    // Robolectric's MediaPlayer keeps no playback speed, and restarts its clock on start() while
+    // playing or seeking; registered in robolectric.properties
+    @Implements(MediaPlayer.class)
+    public static class Player extends ShadowMediaPlayer {
+        static float speed;
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return new PlaybackParams();
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            speed = params.getSpeed();
+        }
+
+        @Implementation
+        protected void start() {
+            if (getState() != State.STARTED) super.start();
+        }
+
+        @Override
+        public void doStart() {
+            if (getPendingSeek() < 0) super.doStart();
+        }
+    }
 
     public static void up() throws Exception {
         if (System.getProperty("http.proxyPort") == null) {
