@@ -42,17 +42,17 @@ public class BookmarkTest {
         click(player, "<");
 
         a04book book = bookmarks();
-        String shown = shown(book.getListView());
+        String shown = Host.shown(book.getListView());
         assertTrue(shown, shown.contains("創世記 第1章") && shown.contains("起初"));
         shadowOf(book.getListView()).performItemClick(0);
         b03player again = play(shadowOf(book).getNextStartedActivity());
         assertEquals("書籤", ((TextView) again.findViewById(R.id.title_txt)).getText().toString());
-        waitFor(() -> ((TextView) again.findViewById(R.id.str_title)).getText().toString().contains("第1章"));
+        Host.waitFor(() -> ((TextView) again.findViewById(R.id.str_title)).getText().toString().contains("第1章"));
         note = open(again, R.id.btn_bookmark, b07booknote.class);
         assertEquals("起初", ((EditText) note.findViewById(R.id.editText_BookMark)).getText().toString());
         ((EditText) note.findViewById(R.id.editText_BookMark)).setText("起初神創造天地");
         click(note, "儲存");
-        assertTrue(shown(bookmarks().getListView()).contains("起初神創造天地"));
+        assertTrue(Host.shown(bookmarks().getListView()).contains("起初神創造天地"));
 
         Host.pay();
         d00menu menu = Robolectric.buildActivity(d00menu.class).setup().get();
@@ -70,23 +70,23 @@ public class BookmarkTest {
         b03player player = play(chapterOne());
         B09mark mark = open(player, R.id.btn_mark_pt, B09mark.class);
         SeekBar bar = mark.findViewById(R.id.seekBar);
-        waitFor(() -> bar.getProgress() > 0);
+        Host.waitFor(() -> bar.getProgress() > 0);
         click(mark, "A");
         int start = bar.getProgress();
-        waitFor(() -> bar.getProgress() >= 1000);
+        Host.waitFor(() -> bar.getProgress() >= 1000);
         click(mark, "B");
         mark.findViewById(R.id.btn_mark_add).performClick();
         popup().dismiss(); // Back or a tap outside
         mark.findViewById(R.id.btn_mark_add).performClick();
         ((EditText) popup().getContentView().findViewById(R.id.AVI_SUBJECT)).setText("要有光");
         assertTrue(click(popup().getContentView(), "儲存"));
-        String shown = shown(mark.getListView());
+        String shown = Host.shown(mark.getListView());
         assertTrue(shown, shown.contains("要有光") && shown.contains("00:00") && shown.contains("00:01"));
 
-        waitFor(() -> bar.getProgress() > 1500);
+        Host.waitFor(() -> bar.getProgress() > 1500);
         shadowOf(mark.getListView()).performItemClick(0);
         assertEquals(start, b05PlayService.conf_mark_stat);
-        waitFor(() -> bar.getProgress() < 1000);
+        Host.waitFor(() -> bar.getProgress() < 1000);
         mark.findViewById(R.id.btn_mark_play).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(1, mark.getListView().getCount()); // still on chapter 1
@@ -95,7 +95,7 @@ public class BookmarkTest {
         shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listExample)).performItemClick(0);
         ((EditText) popup().getContentView().findViewById(R.id.AVI_SUBJECT)).setText("稱光為晝");
         assertTrue(click(popup().getContentView(), "儲存"));
-        assertTrue(shown(mark.getListView()).contains("稱光為晝"));
+        assertTrue(Host.shown(mark.getListView()).contains("稱光為晝"));
     }
 
     @Test
@@ -180,17 +180,5 @@ public class BookmarkTest {
         assertTrue(text, click(activity.getWindow().getDecorView(), text));
     }
 
-    static String shown(View view) {
-        StringBuilder out = new StringBuilder();
-        Start.show(view, out);
-        return out.toString();
-    }
 
-    static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(done.getAsBoolean());
-    }
 }

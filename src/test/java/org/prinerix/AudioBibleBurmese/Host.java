@@ -1,13 +1,20 @@
 package org.prinerix.AudioBibleBurmese;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
+import android.os.Looper;
+import android.view.View;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
@@ -70,6 +77,25 @@ public class Host {
         };
         Robolectric.buildActivity(B06BuyShowText.class).setup();
         BillingStandIn.store = new BillingStandIn();
+    }
+
+    static void idle(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    // idles the main looper until done, while downloads and tasks run on their own threads
+    static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            idle(100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static String shown(View view) {
+        StringBuilder out = new StringBuilder();
+        Start.show(view, out);
+        return out.toString();
     }
 
     static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {

@@ -13,7 +13,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,8 +22,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,7 +49,7 @@ public class PlayerTest {
         assertEquals(new File("stubs/www/audio-server.example/bible/001/001_001.mp3").length(), mp3.length());
         assertNull(ShadowToast.getLatestToast());
         click(R.id.btn_Next);
-        waitFor(() -> title().equals("創世記 第2章"));
+        Host.waitFor(() -> title().equals("創世記 第2章"));
     }
 
     @Test
@@ -75,14 +72,14 @@ public class PlayerTest {
         assertFalse(playing());
         click(R.id.btn_Play);
         service.startCommand(0, 2);
-        idle(300);
+        Host.idle(300);
         assertTrue(playing());
         Host.Player.speed = 0;
         click(R.id.btn_Next);
-        waitFor(() -> title().equals("創世記 第2章"));
+        Host.waitFor(() -> title().equals("創世記 第2章"));
         assertEquals(0.9f, Host.Player.speed, 0);
         click(R.id.btn_Prev);
-        waitFor(() -> title().equals("創世記 第1章"));
+        Host.waitFor(() -> title().equals("創世記 第1章"));
     }
 
     @Test
@@ -94,10 +91,10 @@ public class PlayerTest {
         assertTrue(playing());
         set("playMode", "0");
         seekToEnd();
-        waitFor(() -> title().equals("創世記 第2章"));
+        Host.waitFor(() -> title().equals("創世記 第2章"));
         set("playMode", "2");
         seekToEnd();
-        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        Host.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
@@ -108,10 +105,10 @@ public class PlayerTest {
         assertEquals("50", text(R.id.text_TIMER));
         for (int i = 0; i < 48; i++) click(R.id.btn_SPDDEC);
         assertEquals("2", text(R.id.text_TIMER));
-        idle(300);
+        Host.idle(300);
         assertEquals("創世記 第1章  睡眠（ 2）", title());
         seekToEnd();
-        waitFor(() -> title().equals("創世記 第2章  睡眠（ 1）"));
+        Host.waitFor(() -> title().equals("創世記 第2章  睡眠（ 1）"));
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
         seekToEnd();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -138,7 +135,7 @@ public class PlayerTest {
         net.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(false);
         play(new Intent());
-        idle(11000);
+        Host.idle(11000);
         File mp3 = new File(player.getFilesDir(), "999/999_001.mp3");
         assertFalse(mp3.exists());
         assertEquals("標籤", text(R.id.str_daymonth));
@@ -161,7 +158,7 @@ public class PlayerTest {
         assertEquals(R.mipmap.icon_right, icon(list, 1));
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(0);
+        Host.idle(0);
         assertFalse(mp3.exists());
         assertEquals(R.mipmap.icon_right, icon(genesis.getListView(), 0));
 
@@ -194,7 +191,7 @@ public class PlayerTest {
         c02menu genesis = chapters(books, 1);
         shadowOf(genesis.getListView()).performItemClick(0);
         play(shadowOf(genesis).getNextStartedActivity());
-        waitFor(() -> title().startsWith("創世記 第1章"));
+        Host.waitFor(() -> title().startsWith("創世記 第1章"));
     }
 
     void play(Intent intent) {
@@ -218,12 +215,12 @@ public class PlayerTest {
         SeekBar bar = player.findViewById(R.id.seekBar);
         bar.setProgress(2000);
         player.onProgressChanged(bar, 2000, true);
-        idle(1000);
+        Host.idle(1000);
     }
 
     void click(int id) {
         player.findViewById(id).performClick();
-        idle(0);
+        Host.idle(0);
     }
 
     String text(int id) {
@@ -240,15 +237,5 @@ public class PlayerTest {
         db.close();
     }
 
-    static void idle(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
-    static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            idle(300);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 }

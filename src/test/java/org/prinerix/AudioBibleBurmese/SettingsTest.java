@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -63,7 +62,7 @@ public class SettingsTest {
         cfg.findViewById(R.id.rbtn_Loop).performClick();
         ((Spinner) cfg.findViewById(R.id.spinner_SLEEP)).setSelection(2);
         ((Spinner) cfg.findViewById(R.id.spinner_FONT_SIZE)).setSelection(3);
-        idle(100);
+        Host.idle(100);
         ((ViewGroup) cfg.findViewById(R.id.title_txt).getParent()).getChildAt(2).performClick();
         assertEquals(b01about.class.getName(), shadowOf(cfg).getNextStartedActivity().getComponent().getClassName());
         screen.pause().stop().destroy();
@@ -84,10 +83,10 @@ public class SettingsTest {
         ServiceController<b05PlayService> player = Robolectric.buildService(b05PlayService.class,
                 new Intent().putExtra("PlayIndexID", "0")).create().startCommand(0, 1);
         assertEquals("創世記 第1章  睡眠（ 2）", shown());
-        idle(2500);
+        Host.idle(2500);
         assertEquals("創世記 第1章  睡眠（ 1）", shown());
         assertFalse(shadowOf(player.get()).isStoppedBySelf());
-        idle(2500);
+        Host.idle(2500);
         assertTrue(shadowOf(player.get()).isStoppedBySelf());
         assertFalse(new File(cfg.getFilesDir(), "001/001_001.mp3").exists());
     }
@@ -143,9 +142,6 @@ public class SettingsTest {
         return shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT);
     }
 
-    static void idle(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     static void waitFor(BooleanSupplier done, long ms) throws Exception {
         for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(1))

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -20,8 +19,6 @@ import android.widget.TextView;
 import com.dd.plist.PropertyListParser;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +48,7 @@ public class SideTest {
         Host.up();
         D04moreapps apps = Robolectric.buildActivity(D04moreapps.class).setup().get();
         ListView list = apps.getListView();
-        waitFor(() -> list.getAdapter().getCount() == 3);
+        Host.waitFor(() -> list.getAdapter().getCount() == 3);
         StringBuilder shown = new StringBuilder();
         Start.show(list, shown);
         assertTrue(shown.toString(), shown.toString().contains("03  範例應用三"));
@@ -109,14 +106,14 @@ public class SideTest {
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
             callback.surfaceCreated(surface.getHolder());
         TextView length = video.findViewById(R.id.textViewLength);
-        waitFor(() -> length.getText().length() > 0);
+        Host.waitFor(() -> length.getText().length() > 0);
         File first = new File(video.getFilesDir(), "c01/c01_01.mp4");
         assertEquals(new File("stubs/www/media-server.example/video/c01/c01_01.mp4").length(), first.length());
         assertEquals("0:00:02", length.getText().toString());
 
         // the end of the item moves on to the next row (F:playMode 0), which downloads too
-        idle(3000);
-        waitFor(() -> "普世歡騰".equals(ShadowToast.getTextOfLatestToast()));
+        Host.idle(3000);
+        Host.waitFor(() -> "普世歡騰".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new File(video.getFilesDir(), "c01/c01_02.mp4").exists());
         surface.performClick();
         surface.performClick();
@@ -140,15 +137,5 @@ public class SideTest {
         db.close();
     }
 
-    static void idle(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
-    static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            idle(100);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 }

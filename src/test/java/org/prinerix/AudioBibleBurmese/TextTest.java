@@ -24,8 +24,6 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +44,7 @@ public class TextTest {
     public void textScreenShowsGenesis1InTwoVersionsAndCopies() throws Exception {
         b04ShowText text = open(chapters(1), "VERLANG_2", "2");
         assertEquals(31 + 31, text.getListAdapter().getCount());
-        String shown = shown(text.getListView());
+        String shown = Host.shown(text.getListView());
         assertTrue(shown, shown.contains("[0] 1  " + KJV_1 + "\n[1] 1  " + ASV_1));
 
         longPress(text, 1, 0);
@@ -68,7 +66,7 @@ public class TextTest {
         text.findViewById(R.id.btn_verse_note).performClick();
         Intent open = shadowOf(text).getNextStartedActivity();
         B10note notes = Robolectric.buildActivity(B10note.class, open).setup().get();
-        String shown = shown(notes.getListView());
+        String shown = Host.shown(notes.getListView());
         assertEquals(shown, 3, notes.getListAdapter().getCount());
         assertTrue(shown, shown.contains("創世記 第1章1節") && shown.contains(KJV_1) && shown.contains("創世記 第1章2節"));
 
@@ -102,7 +100,7 @@ public class TextTest {
         download_File service = Robolectric.buildService(download_File.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, download_File.class), service.onBind(null));
         C03LangFour four = Robolectric.buildActivity(C03LangFour.class).setup().get();
-        assertTrue(shown(four.getListView()).contains("[1] 　　F01, King James Version"));
+        assertTrue(Host.shown(four.getListView()).contains("[1] 　　F01, King James Version"));
         four.findViewById(R.id.btn_sizeDEC).performClick();
         four.findViewById(R.id.btn_sizeDEC).performClick();
         assertEquals("15", field("FONT_SIZE", null));
@@ -115,12 +113,12 @@ public class TextTest {
         C04LanguageConf conf = Robolectric.buildActivity(C04LanguageConf.class, shadowOf(four).getNextStartedActivity()).setup().get();
         assertEquals(download_File.class.getName(), shadowOf(conf).getNextStartedService().getComponent().getClassName());
         ListView list = conf.getListView();
-        assertTrue(shown(list).contains("[2] 02.American Standard Version | 美國標準譯本 (ASV)"));
+        assertTrue(Host.shown(list).contains("[2] 02.American Standard Version | 美國標準譯本 (ASV)"));
         File asv = new File(conf.getFilesDir(), "bibledb/ASV.sqlite");
         shadowOf(list).performItemClick(2);
         assertEquals("2", field("VERLANG_2", null));
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(new File("stubs/www/media.server.example/bibledb/ASV.sqlite").length(), asv.length());
         ImageView icon = list.getAdapter().getView(2, null, list).findViewById(R.id.icon);
         assertEquals(R.mipmap.icon_save, shadowOf(icon.getDrawable()).getCreatedFromResId());
@@ -149,7 +147,7 @@ public class TextTest {
         assertEquals(text.getString(R.string.str_b03_demo), ShadowToast.getTextOfLatestToast());
         text.findViewById(R.id.btn_Next).performClick();
         assertEquals("馬太福音 第1章", title.getText().toString());
-        assertTrue(shown(text.getListView()).contains("The book of the generation of Jesus Christ"));
+        assertTrue(Host.shown(text.getListView()).contains("The book of the generation of Jesus Christ"));
 
         Host.pay();
         text.findViewById(R.id.btn_Prev).performClick();
@@ -172,7 +170,7 @@ public class TextTest {
         Intent intent = new Intent(app, b04ShowText.class).putExtra("CHAP_NAME", row.objectAtIndex(0).toString().substring(4))
                 .putExtra("CHAP_VERS", row.objectAtIndex(3).toString()).putExtra("PlayIndexID", 0).putExtra("OutDict", out.toXMLPropertyList());
         b04ShowText text = Robolectric.buildActivity(b04ShowText.class, intent).setup().get();
-        waitFor(() -> text.getListAdapter() != null);
+        Host.waitFor(() -> text.getListAdapter() != null);
         return text;
     }
 
@@ -197,17 +195,5 @@ public class TextTest {
         return clp.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
-    static String shown(ListView list) {
-        StringBuilder out = new StringBuilder();
-        Start.show(list, out);
-        return out.toString();
-    }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 }
