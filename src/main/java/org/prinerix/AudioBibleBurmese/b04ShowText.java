@@ -254,6 +254,8 @@ public class b04ShowText extends ListActivity implements SeekBar.OnSeekBarChange
         b = this.getIntent().getExtras();
         CHAP_NAME = b.getString("CHAP_NAME");
         CHAP_VERS = b.getString("CHAP_VERS");
+        if (rootArray == null)      // 還沒有播放清單 (例如新安裝後由搜尋開啟)：以這一章為清單
+            rootArray = new NSArray(new NSArray(new NSString("0000" + CHAP_NAME), new NSString(""), new NSString(""), new NSString(CHAP_VERS)));
 
         strOutDict = b.getString("OutDict");
         PlayIndexID = b.getInt("PlayIndexID");

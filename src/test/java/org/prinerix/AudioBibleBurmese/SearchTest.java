@@ -41,6 +41,12 @@ public class SearchTest {
         assertEquals(b04ShowText.class.getName(), text.getComponent().getClassName());
         assertEquals("1,1", text.getStringExtra("CHAP_VERS"));
         assertEquals(9999, text.getIntExtra("PlayIndexID", 0));
+        b04ShowText chapter = Robolectric.buildActivity(b04ShowText.class, text).setup().get();
+        Host.waitFor(() -> chapter.getListAdapter() != null);
+        assertTrue(Host.shown(chapter.getListView()).contains("great whales"));
+        chapter.getListView().getOnItemLongClickListener().onItemLongClick(chapter.getListView(), null, 20, 20);
+        click((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listExample), 0);
+        assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString(), clip.getPrimaryClip().getItemAt(0).getText().toString().contains("great whales"));
     }
 
     @Test
