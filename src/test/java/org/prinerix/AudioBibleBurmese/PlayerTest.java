@@ -169,6 +169,28 @@ public class PlayerTest {
         assertEquals(View.VISIBLE, chapters(books, 2).findViewById(R.id.btn_text_play).getVisibility());
     }
 
+    @Test
+    public void textButtonWhileUnpaidOffersThePurchaseWhichStaysUnpaid() throws Exception {
+        Host.up();
+        c01menu books = Robolectric.buildActivity(c01menu.class).setup().get();
+        c02menu exodus = chapters(books, 2);
+        shadowOf(exodus.getListView()).performItemClick(0);
+        play(shadowOf(exodus).getNextStartedActivity());
+        Host.waitFor(() -> title().startsWith("出埃及記 第1章"));
+        click(R.id.btn_Advr);
+        assertEquals(player.getString(R.string.str_b03_demo), ShadowToast.getTextOfLatestToast());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle(0);
+        Intent buy = shadowOf(player).getNextStartedActivity();
+        assertEquals(B06BuyShowText.class.getName(), buy.getComponent().getClassName());
+        assertNull(shadowOf(player).getNextStartedActivity());
+        ShadowToast.reset();
+        assertTrue(Robolectric.buildActivity(B06BuyShowText.class, buy).setup().get().isFinishing());
+        assertEquals(player.getString(R.string.str_b03_demo), ShadowToast.getTextOfLatestToast());
+        b03player.purchase_info(player.getFilesDir().getPath());
+        assertEquals("", b03player.isBuyTEXT);
+    }
+
     @After
     public void close() {
         if (screen != null) screen.pause().stop().destroy();
