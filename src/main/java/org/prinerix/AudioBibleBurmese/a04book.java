@@ -69,8 +69,7 @@ public class a04book extends ListActivity
      */
     private static String AudioServer = "bible-audio.example" ;
     /**
-     * Static, so the last value read by getConfig is shared by every instance. Until then,
-     * download checks look under the relative directory "0".
+     * The app's files folder, where every screen and service saves audio; set in onCreate.
      */
     private static String store_extsd_path = "0";
     /**
@@ -105,6 +104,7 @@ public class a04book extends ListActivity
 	public void onCreate(Bundle savedInstanceState)
 	{		
 		super.onCreate(savedInstanceState);
+		store_extsd_path = this.getFilesDir().getPath();
 		System.out.println("a04book.java");
 		// Android requires window features to be requested before setContentView, otherwise it
 		// throws.
@@ -555,7 +555,7 @@ public class a04book extends ListActivity
 	 
 		/**
 		 * Runs on every return to this screen, so changed settings and removed bookmarks show up.
-		 * Order matters: getConfig supplies var_text_play and the storage path, and bookDict
+		 * Order matters: getConfig supplies var_text_play, and bookDict
 		 * writes the file that bookDict_read parses. The adapter then needs both rootDict and
 		 * TitleOfArray.
 		 */
@@ -609,7 +609,7 @@ public class a04book extends ListActivity
 				}
 				
 				if( tmp_msg1.equals( "store_extsd_path" )  ){
-					store_extsd_path = tmp_msg2;
+					System.out.println( "getConfig (a04) store_extsd_path: " + tmp_msg2 );
 				}			
 	
 				if( tmp_msg1.equals( "saveToSDCard" )  ){

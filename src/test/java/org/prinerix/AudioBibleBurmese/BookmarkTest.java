@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
@@ -44,6 +45,10 @@ public class BookmarkTest {
         a04book book = bookmarks();
         String shown = Host.shown(book.getListView());
         assertTrue(shown, shown.contains("創世記 第1章") && shown.contains("起初"));
+        Host.waitFor(new File(book.getFilesDir(), "001/001_001.mp3")::exists);
+        assertEquals(R.mipmap.icon_save, PlayerTest.icon(book.getListView(), 0));
+        Robolectric.buildActivity(b02config.class).setup(); // it saves its own storage path
+        assertEquals(R.mipmap.icon_save, PlayerTest.icon(bookmarks().getListView(), 0));
         shadowOf(book.getListView()).performItemClick(0);
         b03player again = play(shadowOf(book).getNextStartedActivity());
         assertEquals("書籤", ((TextView) again.findViewById(R.id.title_txt)).getText().toString());
