@@ -24,13 +24,17 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
+    // the first three verses with "brought forth": all that an unpaid search lists
+    static final String BROUGHT_FORTH = "創世記  1 : 12|創世記  1 : 21|創世記  14 : 18|";
+
     @Test
     public void twoWordsOverOneBookListOnlyThatBooksVerses() throws Exception {
         ActivityController<s00search> search = openSearch();
         s01range range = open(search.get(), R.id.btn_config, s01range.class);
         click(range.mainListView, 0);
         assertEquals("01", ((TextView) range.findViewById(R.id.str_SeleVars)).getText().toString());
-        assertEquals("創世記  1 : 12|創世記  1 : 21|", rows(search.get(), "brought forth"));
+        assertEquals(BROUGHT_FORTH, rows(search.get(), "brought forth"));
+        assertEquals("11 records had found.", found(search.get()));
 
         longPress(search.get(), 1, 1);
         ClipboardManager clip = (ClipboardManager) search.get().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -53,9 +57,11 @@ public class SearchTest {
     public void unpaidListsOnlyTheFirstThreeResults() throws Exception {
         ActivityController<s00search> search = openSearch();
         assertEquals("創世記  1 : 11|創世記  1 : 20|創世記  1 : 24|", rows(search.get(), "bring forth"));
-        assertEquals("5 records had found.", ((TextView) search.get().findViewById(R.id.search_Info)).getText().toString());
+        assertEquals("19 records had found.", found(search.get()));
         Host.pay();
-        assertEquals("創世記  1 : 11|創世記  1 : 20|創世記  1 : 24|馬太福音  1 : 21|馬太福音  1 : 23|", rows(search.get(), "bring forth"));
+        assertEquals("創世記  1 : 11|創世記  1 : 20|創世記  1 : 24|創世記  3 : 16|創世記  3 : 18|創世記  8 : 17|創世記  9 : 7|創世記  38 : 24|"
+                + "馬太福音  1 : 21|馬太福音  1 : 23|馬太福音  3 : 8|馬太福音  3 : 10|馬太福音  7 : 17|馬太福音  7 : 18|馬太福音  7 : 19|"
+                + "馬太福音  12 : 35|馬太福音  13 : 23|馬太福音  13 : 52|馬太福音  21 : 43|", rows(search.get(), "bring forth"));
     }
 
     @Test
@@ -67,7 +73,7 @@ public class SearchTest {
         Start.show(range.mainListView, shown);
         assertEquals("[0] 1.律法書 | Law\n[1] 2.福音書 | Gospels\n[2] 3.保羅書信 | Pauline Epistles\n", shown.toString());
         click(range.mainListView, 1);
-        assertEquals("馬太福音  1 : 25|", rows(search.get(), "brought forth"));
+        assertEquals("馬太福音  1 : 25|馬太福音  13 : 8|馬太福音  13 : 26|", rows(search.get(), "brought forth"));
 
         range.findViewById(R.id.btn_config).performClick();
         Intent conf = shadowOf(range).getNextStartedActivity();
@@ -84,7 +90,8 @@ public class SearchTest {
 
         s01range range = open(search.get(), R.id.btn_config, s01range.class);
         range.btn_reset(null);
-        assertEquals("創世記  1 : 12|創世記  1 : 21|馬太福音  1 : 25|", rows(search.get(), "brought forth"));
+        assertEquals(BROUGHT_FORTH, rows(search.get(), "brought forth"));
+        assertEquals("14 records had found.", found(search.get()));
         rows(search.get(), "other");
 
         search.get().btn_s02marksearch(null);
@@ -96,7 +103,8 @@ public class SearchTest {
         assertTrue(marks.isFinishing());
         search.pause().stop().restart().resume();
         assertEquals("brought forth", ((EditText) search.get().findViewById(R.id.searchText)).getText().toString());
-        assertEquals("創世記  1 : 12|創世記  1 : 21|", rows(search.get(), "brought forth"));
+        assertEquals(BROUGHT_FORTH, rows(search.get(), "brought forth"));
+        assertEquals("11 records had found.", found(search.get()));
 
         marks = Robolectric.buildActivity(s02MarkSearch.class).setup().get();
         marks.findViewById(R.id.btn_bookmark).performClick();
@@ -129,6 +137,10 @@ public class SearchTest {
 
     static void click(ListView list, int row) {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    }
+
+    static String found(s00search search) {
+        return ((TextView) search.findViewById(R.id.search_Info)).getText().toString();
     }
 
     // book and verse of each listed result

@@ -54,6 +54,10 @@ public class TextTest {
         longPress(text, 0, 2);
         assertTrue(clip().startsWith("\r\n創世記 第1章1節\r\n" + KJV_1 + "\r\n" + ASV_1 + "\r\n\r\n創世記 第1章2節"));
         assertTrue(clip().contains("31節"));
+
+        b04ShowText three = open(new NSArray(chapters(1).objectAtIndex(2)), "VERLANG_2", "2"); // ASV lacks Genesis 3
+        assertEquals(24, three.getListAdapter().getCount());
+        assertTrue(Host.shown(three.getListView()).contains("[23] 24  So he drove out the man"));
     }
 
     @Test
