@@ -55,12 +55,12 @@ public class a03menu extends ListActivity {
 
 		String plistPath = getString(R.string.a01toa02_plist); // 路徑
 
-		try {
-			// A missing or unreadable file only prints a stack trace, leaving rootDict null for
-			// allKeys below.
-			rootDict = (NSDictionary) PropertyListParser.parse(new FileInputStream(plistPath) );
+		try (FileInputStream in = openFileInput(plistPath)) {
+			// A missing or unreadable file only prints a stack trace and leaves the list empty.
+			rootDict = (NSDictionary) PropertyListParser.parse(in);
 		} catch (Exception e) {
 			e.printStackTrace();
+			rootDict = new NSDictionary();
 		}
 
 		Bundle extras = new Bundle();
@@ -97,6 +97,8 @@ public class a03menu extends ListActivity {
 		for (int i = 0; i < poi; i++) {
 			TitleOfArray[i] = TitleOfOriginArray[i];
 		}
+
+		setListAdapter(new MyCustomAdapter(this, R.layout.row01b, TitleOfArray));
 
 	}
 

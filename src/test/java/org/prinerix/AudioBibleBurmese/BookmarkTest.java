@@ -17,6 +17,8 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.dd.plist.NSDictionary;
+
 import java.io.File;
 import java.time.Duration;
 
@@ -126,6 +128,20 @@ public class BookmarkTest {
         longPress(mark.getListView(), 0);
         shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listExample)).performItemClick(1);
         assertEquals(0, mark.getListView().getCount());
+    }
+
+    @Test
+    public void a03menuListsTheKeyCountsOfTheA01toa02File() throws Exception {
+        Intent intent = new Intent().putExtra("plistXML", "");
+        assertEquals(0, Robolectric.buildActivity(a03menu.class, intent).setup().get().getListView().getCount()); // no file yet
+        NSDictionary two = new NSDictionary();
+        two.put("1", "a");
+        two.put("2", "b");
+        NSDictionary root = new NSDictionary();
+        root.put("A", two);
+        root.put("B", new NSDictionary());
+        DCSTools.write_file(RuntimeEnvironment.getApplication(), "a01toa02.plist", root.toXMLPropertyList());
+        assertEquals("[0] 2\n[1] 0\n", Host.shown(Robolectric.buildActivity(a03menu.class, intent).setup().get().getListView()));
     }
 
     ServiceController<b05PlayService> service;
