@@ -220,13 +220,14 @@ public class s02MarkSearch extends Activity {
             } else {
                 holder = (ViewHolder) v.getTag();
             }
+            holder.labImage.setImageResource(ListState[position] == 1 ? R.mipmap.icon_remove_press : R.mipmap.icon_right);
             NSArray pointMARKArray = (NSArray) markDict.objectForKey ( markKeys[position]  );
             NSString point2String  = (NSString ) pointMARKArray.objectAtIndex( 1 );
             NSString point1String  = (NSString ) pointMARKArray.objectAtIndex( 0 );
             String[] group         = point2String.toString().split( "#" );
             String GroupInfoXMLstring = DCSTools.read_file(s02MarkSearch.this, point1String.toString() );
 
-
+            holder.labBOOK.setText("");
             try {
                 String GroupType = "Books";
                 if (group[1].equals ("0") ) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -112,6 +113,22 @@ public class SearchTest {
         marks.findViewById(R.id.btn_mark_pt).performClick();
         assertEquals(0, marks.mainListView.getAdapter().getCount());
         assertEquals(0, marks.getFilesDir().list((dir, name) -> name.matches("\\d+\\.plist")).length);
+    }
+
+    @Test
+    public void aMarkedSavedSearchKeepsItsMarkWhenItsRowViewIsReused() throws Exception {
+        ActivityController<s00search> search = openSearch();
+        rows(search.get(), "brought forth");
+        search.get().findViewById(R.id.BookMarkBtn).performClick();
+        rows(search.get(), "other");
+        search.get().findViewById(R.id.BookMarkBtn).performClick();
+        s02MarkSearch marks = Robolectric.buildActivity(s02MarkSearch.class).setup().get();
+        marks.findViewById(R.id.btn_bookmark).performClick();
+        ListView list = marks.mainListView;
+        View row = list.getAdapter().getView(0, null, list);
+        list.performItemClick(row, 0, 0);
+        ImageView icon = list.getAdapter().getView(1, row, list).findViewById(R.id.icon);
+        assertEquals(R.mipmap.icon_right, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     static ActivityController<s00search> openSearch() throws Exception {
