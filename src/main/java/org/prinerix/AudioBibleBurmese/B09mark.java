@@ -158,10 +158,10 @@ public class B09mark extends ListActivity
     	if (!store_extsd_path.equals("0"))
     	{
     		File file = new File(store_extsd_path); 
+    		file.mkdirs();
     		boolean canwrite = file.canWrite(); 
     		if ( canwrite)
     		{
-    			file.mkdirs();
     			String myDbName = store_extsd_path + "/user_note.db"  ;
     			DBhelper_EXT = new DBOpenHelper(this, myDbName, null, dbVERSION); 
     		}
@@ -532,6 +532,7 @@ public class B09mark extends ListActivity
     		System.out.println( "rootDict.put" + strKEY );
     		keyInt += 1 ;
     	}
+    	mCursor.close();
 
     	if (rootDict != null)
     	{	names1ST = rootDict.allKeys();
@@ -721,6 +722,7 @@ public class B09mark extends ListActivity
     		new_SUBJECT = mCursor.getString(mCursor.getColumnIndex("SUBJECT")) ;
     		new_DESCRIP = mCursor.getString(mCursor.getColumnIndex("DESCRIPTION")) ;
     	}
+    	mCursor.close();
     }
 	public void btn_mark_run(View v)
 	{
