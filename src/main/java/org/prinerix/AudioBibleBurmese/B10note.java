@@ -214,6 +214,7 @@ public class B10note extends ListActivity {
         try {
             InputStream fs = getAssets().open(myplist);
             list = (NSArray) PropertyListParser.parse(fs);
+            fs.close();
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), "讀取菜單文檔 失敗", Toast.LENGTH_LONG).show();
@@ -387,6 +388,7 @@ public class B10note extends ListActivity {
 
             ins = assetManager.open("bibledb/" + "StyleConf.plist");
             StyleDict = (NSDictionary) PropertyListParser.parse(ins);
+            ins.close();
 
         } catch (Exception e) {
             e.printStackTrace();
