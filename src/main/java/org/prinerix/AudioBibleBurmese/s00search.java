@@ -458,6 +458,7 @@ public class s00search extends Activity {
 			FileInputStream stream = new FileInputStream(inFile); 
 		    byte[] buffer = new byte[stream.available()];  
 		    stream.read(buffer);  
+		    stream.close();
 		    temp = new String(buffer);					
 		}catch (IOException e) {
 		}

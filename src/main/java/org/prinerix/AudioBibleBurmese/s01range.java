@@ -196,6 +196,7 @@ public class s01range extends Activity {
 			FileInputStream in = new FileInputStream(file);
 			byte[] arrayOfByte	= new byte[in.available()];
 			in.read(arrayOfByte);
+			in.close();
 			getstr	= new String (arrayOfByte);
 		} catch (IOException e) {
 			getstr	= "";
