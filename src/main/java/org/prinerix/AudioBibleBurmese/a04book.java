@@ -329,7 +329,7 @@ public class a04book extends ListActivity
 	    		String FIELD_DATA4 = c.getString(c.getColumnIndex("FIELD_DATA4")) ;
 	            try {            
 	            	n1.setValue(0, new NSString(WEB_ADDR));
-	    			n1.setValue(1, new NSString(URLDecoder.decode(FIELD_DATA1, "UTF-8")));
+	    			n1.setValue(1, new NSString(FIELD_DATA1));
 	    			n1.setValue(2, new NSString(FIELD_DATA2));
 	    			n1.setValue(3, new NSString(FIELD_DATA3));
 	    			n1.setValue(4, new NSString(URLDecoder.decode(FIELD_DATA4, "UTF-8")));
@@ -891,7 +891,7 @@ public class a04book extends ListActivity
    		 
    		 Bundle bundle = new Bundle();
    		 bundle.putInt("PlayIndexID", position);
-   		 bundle.putString("TitleSTR", " TitleOfArray[position].toString()" );		   		 
+   		 bundle.putString("TitleSTR", tmp1.objectAtIndex(0).toString() );		   		 
   			bundle.putString("PlayBookSTR", tmp1.objectAtIndex(3).toString() );   			
   			
   			intent.setClass(a04book.this, b03player.class);
@@ -910,7 +910,7 @@ public class a04book extends ListActivity
 	   		 
 	   		 Bundle bundle = new Bundle();
 	   		 bundle.putInt("PlayIndexID", position);
-	   		 bundle.putString("TitleSTR", " TitleOfArray[position].toString()" );		   		 
+	   		 bundle.putString("TitleSTR", tmp1.objectAtIndex(0).toString() );		   		 
    			bundle.putString("PlayBookSTR", tmp1.objectAtIndex(3).toString() );   			
    			
    			intent.setClass(a04book.this, b03player.class);
