@@ -682,8 +682,12 @@ public class B09mark extends ListActivity
 			get_record();	
 			if ( new_SUBJECT != null) 
 			{
-				AVI_SUBJECT.setText(new_SUBJECT);
-				AVI_DESCRIPTION.setText(new_DESCRIP);
+				try {
+					AVI_SUBJECT.setText(URLDecoder.decode(new_SUBJECT, "UTF-8"));
+					AVI_DESCRIPTION.setText(URLDecoder.decode(new_DESCRIP, "UTF-8"));
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
 			}
     		Popupt_EDIT = 0 ;
     	}

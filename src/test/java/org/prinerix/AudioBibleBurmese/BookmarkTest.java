@@ -89,6 +89,9 @@ public class BookmarkTest {
         assertTrue(click(popup().getContentView(), "儲存"));
         String shown = Host.shown(mark.getListView());
         assertTrue(shown, shown.contains("要有光") && shown.contains("00:00") && shown.contains("00:01"));
+        mark.findViewById(R.id.btn_mark_add).performClick(); // the same A again
+        assertEquals("要有光", ((EditText) popup().getContentView().findViewById(R.id.AVI_SUBJECT)).getText().toString());
+        popup().dismiss();
 
         Host.waitFor(() -> bar.getProgress() > 1500);
         shadowOf(mark.getListView()).performItemClick(0);
