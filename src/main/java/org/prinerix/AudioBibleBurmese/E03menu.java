@@ -279,8 +279,8 @@ public class E03menu extends ListActivity {
     
     
     /**
-     * Loads the named asset into rootArray; on failure rootArray keeps its previous value and a
-     * toast is shown.
+     * Loads the named asset into rootArray; on failure rootArray is left empty and a toast is
+     * shown.
      */
     public void getAM_Plist( String audioPLIST) {
     	System.out.println("getAM_Plist ()"); 
@@ -288,6 +288,7 @@ public class E03menu extends ListActivity {
         	rootArray = (NSArray) PropertyListParser.parse(getAssets().open(audioPLIST));  
         } catch (Exception e) {
                 e.printStackTrace();
+                rootArray = new NSArray(0);
                 Toast.makeText(getApplicationContext(), "讀取菜單文檔 失敗", Toast.LENGTH_LONG).show();
                 
         } 

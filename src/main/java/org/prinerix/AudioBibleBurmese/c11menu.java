@@ -103,18 +103,19 @@ public class c11menu extends ListActivity{
         btn_text_play.setVisibility(View.GONE);
 		DBhelper = new DBOpenHelper(this, dbDBNAME, null, dbVERSION); 
 		
-    	try {
-			rootArray = (NSArray) PropertyListParser.parse(openFileInput(getString(R.string.a01toa03_plist)));
+    	try (InputStream is = openFileInput(getString(R.string.a01toa03_plist))) {
+			rootArray = (NSArray) PropertyListParser.parse(is);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-        // Only one title is built, taken from rootArray item 1, so the adapter shows a single row.
-        TitleOfArray = new String[1];
+        // Only one title is built, taken from rootArray item 1, so the adapter shows a single row
+        // (none when the file could not be read).
+        TitleOfArray = new String[rootArray == null ? 0 : 1];
     	for (int i = 0; i < TitleOfArray.length; i++) {
     		TitleOfArray[i] = rootArray.objectAtIndex(i+1).toString();
 		}
     	// Item 0 of the list fills the custom title bar.
-    	chap_title.setText(rootArray.objectAtIndex(0).toString());
+    	if (rootArray != null) chap_title.setText(rootArray.objectAtIndex(0).toString());
 
 	}
 	

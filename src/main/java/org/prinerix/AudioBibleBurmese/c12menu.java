@@ -32,13 +32,13 @@ public class c12menu extends Activity{
         setContentView(R.layout.c12menu_png);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.my_title_back);
         
-    	try {
-			rootArray = (NSArray) PropertyListParser.parse(openFileInput(getString(R.string.a01toa03_plist)));
+    	try (InputStream is = openFileInput(getString(R.string.a01toa03_plist))) {
+			rootArray = (NSArray) PropertyListParser.parse(is);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
         ImageView hymns_png = (ImageView)findViewById(R.id.hymns_png);
-        hymns_png.setImageBitmap(getBitmapFromAssets(rootArray.objectAtIndex(2).toString()));
+        if (rootArray != null) hymns_png.setImageBitmap(getBitmapFromAssets(rootArray.objectAtIndex(2).toString()));
 
 	}
 	public void btn_back(View v) {
@@ -60,6 +60,11 @@ public class c12menu extends Activity{
 			e.printStackTrace();
 		}  
 	    Bitmap bitmap = BitmapFactory.decodeStream(istr);  
+	    try {
+	        if (istr != null) istr.close();
+	    } catch (IOException e) {
+	        e.printStackTrace();
+	    }
 
 	    return bitmap;  
 	}  
