@@ -185,6 +185,11 @@ public class VideoSample extends Activity implements SeekBar.OnSeekBarChangeList
 		System.out.println("VideoSample onDestroy()");
 		
 		handler.removeCallbacks(runnable);
+		handler.removeCallbacks(DownContinue);
+		if ( pdBuff != null ) {
+			pdBuff.dismiss();
+			pdBuff = null;
+		}
 		
 		try {
 			unregisterReceiver(broadcastBufferReceiver);
@@ -335,6 +340,7 @@ public class VideoSample extends Activity implements SeekBar.OnSeekBarChangeList
 		@Override
 		protected Integer doInBackground(String... param) {
 			URL url = null;
+			HttpURLConnection conn = null;
 			int ch = 0;
 			int _installed = 1;
 			String urlFILE = param[0];
@@ -367,9 +373,9 @@ public class VideoSample extends Activity implements SeekBar.OnSeekBarChangeList
 				long contentLENGTH = connv.getContentLength();
 				connv.disconnect();
 
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				// 設定讀取Timeout時間
-				conn.setReadTimeout((int)contentLENGTH);
+				conn.setReadTimeout(30000);
 				conn.setRequestProperty("User-Agent", "NetFox");
 				conn.setRequestProperty("RANGE", "bytes=" + downloadFileSize + "-");
 				BufferedInputStream bins = new BufferedInputStream( conn.getInputStream() );
@@ -381,7 +387,7 @@ public class VideoSample extends Activity implements SeekBar.OnSeekBarChangeList
 				while ((ch = bins.read(dStore)) != -1) { // 判斷檔案尾端EOF
 					outStream.write(dStore, 0, ch);
 					downloadFileSize += ch;
-					download_status_int = (int) (downloadFileSize * 100 / contentLENGTH);
+					download_status_int = contentLENGTH > 0 ? (int) (downloadFileSize * 100 / contentLENGTH) : 0;
 					sendBufferingBroadcast();
 				}
 
@@ -396,6 +402,8 @@ public class VideoSample extends Activity implements SeekBar.OnSeekBarChangeList
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
+				if ( conn != null )
+					conn.disconnect();
 				e.printStackTrace();
 				return 0;
 			}
@@ -437,6 +445,8 @@ public class VideoSample extends Activity implements SeekBar.OnSeekBarChangeList
 	
 	private void playVideo() {
 		seekBarProgress.setProgress( 0 );
+		if ( player != null )
+			player.release();
 		player = new MediaPlayer();
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
@@ -602,6 +612,8 @@ public class VideoSample extends Activity implements SeekBar.OnSeekBarChangeList
 	}
 
 	private void updateMediaProgress() {	// 撥放進度
+		if ( updateTimer != null )
+			updateTimer.cancel();
 		updateTimer = new Timer("progress Updater");
 		updateTimer.scheduleAtFixedRate(new TimerTask() {
 			public void run() {

@@ -2,11 +2,13 @@ package org.prinerix.AudioBibleBurmese;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaPlayer;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -16,15 +18,22 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dd.plist.NSArray;
+import com.dd.plist.NSString;
 import com.dd.plist.PropertyListParser;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SideTest {
@@ -118,6 +127,47 @@ public class SideTest {
         surface.performClick();
         surface.performClick();
         assertEquals(View.VISIBLE, video.findViewById(R.id.imageViewPauseIndicator).getVisibility());
+    }
+
+    @Test
+    public void songAndHymnScreensOpenEmptyWhenTheirListIsMissing() throws Exception {
+        Host.up();
+        Intent menu = new Intent().putExtra("TitleSTR", "敬拜詩歌").putExtra("plistXML",
+                new NSArray(new NSString("http://media.example/none.plist"), new NSString("none.plist")).toXMLPropertyList());
+        E03menu videos = Robolectric.buildActivity(E03menu.class, menu).setup().get();
+        assertEquals(0, videos.getListView().getAdapter().getCount());
+        c12menu image = Robolectric.buildActivity(c12menu.class).setup().get();
+        assertNull(((ImageView) image.findViewById(R.id.hymns_png)).getDrawable());
+        assertEquals(0, Robolectric.buildActivity(c11menu.class).setup().get().getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void videoWithoutContentLengthDownloadsAndASecondSurfaceReleasesTheOldPlayer() throws Exception {
+        Host.up();
+        byte[] mp4 = Files.readAllBytes(new File("stubs/www/media-server.example/video/c01/c01_01.mp4").toPath());
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(mp4);
+            ex.close();
+        });
+        chunked.start();
+        String url = "wgethttp://127.0.0.1:" + chunked.getAddress().getPort() + "/v.mp4";
+        NSArray rows = new NSArray(new NSArray(new NSString("0001影片"), new NSString(url), new NSString("c02,v.mp4")));
+        Intent play = new Intent().putExtra("plistXML", rows.toXMLPropertyList()).putExtra("position", 0);
+        VideoSample video = Robolectric.buildActivity(VideoSample.class, play).setup().get();
+        SurfaceView surface = video.findViewById(R.id.surfaceViewFrame);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(surface.getHolder());
+        TextView length = video.findViewById(R.id.textViewLength);
+        Host.waitFor(() -> length.getText().length() > 0);
+        chunked.stop(0);
+        assertEquals(mp4.length, new File(video.getFilesDir(), "c02/v.mp4").length());
+
+        MediaPlayer first = ReflectionHelpers.getField(video, "player");
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(surface.getHolder());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 
     @Test
