@@ -202,15 +202,16 @@ public class D04moreapps extends ListActivity
             fileSTORE = params[variSTOR];
             batchDOWN = params[variBACT];
             System.out.println("DownLoad: " + DownLoadURL);
+            HttpURLConnection urlConnection = null;
+            OutputStream bowout = null;
             try{
                 if ( DCSTools.chcheck_Connect( DCSTools.WebAddressFormat( DownLoadURL ))) {           // 判斷伺服器是否可連線。
                     URL url = new URL(DownLoadURL);
-                    HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+                    urlConnection = (HttpURLConnection)url.openConnection();
                     urlConnection.setReadTimeout(6000);                                         //設定讀取逾時毫秒數
                     dow_lenghtOfFile = urlConnection.getContentLength();                        //取得這次下載內容篇幅長度
                     long prev_lengthOfFile = pre_lenghtOfFile;                                  //之前下載內容篇幅長度
                         InputStream stream=new BufferedInputStream(urlConnection.getInputStream());
-                        OutputStream bowout = null;
                         long total = 0;
                         if(Build.VERSION.SDK_INT > 22){                 //下載與開啟使用內部空間
                             bowout = openFileOutput( fileSTORE, Context.MODE_PRIVATE );
@@ -223,12 +224,13 @@ public class D04moreapps extends ListActivity
                         {
                             bowout.write(data, 0, variByte);
                             total += variByte;
-                            download_status_int = (int) ((total*100)/dow_lenghtOfFile);
+                            download_status_int = dow_lenghtOfFile > 0 ? (int) ((total*100)/dow_lenghtOfFile) : 0;
                             sendBufferingBroadcast();                                           //廣播下載進度
                         }
                         stream.close();
                         bowout.flush();
                         bowout.close();
+                        urlConnection.disconnect();
                 }else{
                     runOnUiThread(new Runnable(){                                           // Toast 需在主執行緒顯示
                         public void run(){
@@ -239,6 +241,8 @@ public class D04moreapps extends ListActivity
                 }
             }catch (IOException e) {
                 e.printStackTrace();
+                if (urlConnection != null) urlConnection.disconnect();
+                try { if (bowout != null) bowout.close(); } catch (IOException e1) { e1.printStackTrace(); }
                 return regular;
             }
             return 1;
@@ -253,6 +257,7 @@ public class D04moreapps extends ListActivity
               try {
                   FileInputStream fi=openFileInput(fileSTORE);            // 開啟內部空間檔案
                   rootDict = (NSDictionary)PropertyListParser.parse(fi);  //讀取內容放入資料字典
+                  fi.close();
               } catch (FileNotFoundException e) {
                   e.printStackTrace();
               } catch (Exception e) {            //捕捉所有例外狀況

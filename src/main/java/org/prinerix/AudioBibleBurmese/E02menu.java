@@ -334,11 +334,12 @@ public class E02menu extends ListActivity {
 
 			URL url=null;
 			try { url = new URL(downloadUrl); } catch (MalformedURLException e1) {	e1.printStackTrace(); }
+			HttpURLConnection con = null;
+			OutputStream output = null;
 			try {
-				HttpURLConnection con =(HttpURLConnection)url.openConnection();
+				con =(HttpURLConnection)url.openConnection();
 				int filesize = con.getContentLength();
 				InputStream input = new BufferedInputStream(con.getInputStream());
-				OutputStream output;
 				// Without a folder, the file is written with openFileOutput into the app's private
 				// files directory.
 				if (saveFolder.length() > 0) {
@@ -357,8 +358,8 @@ public class E02menu extends ListActivity {
 					output.write(temp,0,i);
 					total+=i;
 					// Integer percentage; with filesize 2048, the first 1024-byte chunk gives
-					// 1024*100/2048 = 50.
-					download_status_int = (int)(total*100/filesize);
+					// 1024*100/2048 = 50; 0 when the size is unknown.
+					download_status_int = filesize > 0 ? (int)(total*100/filesize) : 0;
 					sendBufferingBroadcast();
 				}
 
@@ -367,6 +368,8 @@ public class E02menu extends ListActivity {
 				output.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (con != null) con.disconnect();
+				try { if (output != null) output.close(); } catch (IOException e1) { e1.printStackTrace(); }
 				return 0;
 			}
 
