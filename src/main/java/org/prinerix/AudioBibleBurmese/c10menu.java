@@ -126,6 +126,7 @@ public class c10menu extends ListActivity {
             // they held before.
             InputStream inputStream = getAssets().open("taiyusong.plist");
             rootDict = (NSDictionary)PropertyListParser.parse(inputStream);
+            inputStream.close();
             // The row order is the order that allKeys returns, so row positions index straight
             // into this array.
             names1ST = rootDict.allKeys();
@@ -419,11 +420,12 @@ public class c10menu extends ListActivity {
                 outputStream = (OutputStream)openFileOutput(strplist, MODE_PRIVATE);
             }
             // Writes the clicked title's plist value as an XML property list. A write failure is
-            // only printed, and the next screen is still started.
+            // printed, and the next screen is not started.
             outputStream.write((rootDict.objectForKey(TitleOfArray[position]).toXMLPropertyList()).getBytes());
             outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         System.out.println(rootDict.objectForKey(TitleOfArray[position]).toXMLPropertyList().toString());
         db = DBhelper.getWritableDatabase();

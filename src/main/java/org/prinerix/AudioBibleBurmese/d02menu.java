@@ -277,6 +277,7 @@ public class d02menu extends ListActivity {
             InputStream ins = getAssets().open(PlayClass);
             // On a read or parse failure a toast is shown instead.
             rootDict = (NSDictionary) PropertyListParser.parse(ins);
+            ins.close();
         } catch (Exception e) {
             e.printStackTrace();
             //在讀取失敗時顯示的訊息如下

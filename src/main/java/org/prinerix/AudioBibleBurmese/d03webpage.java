@@ -163,6 +163,7 @@ public class d03webpage extends Activity {
         // 關閉檔案
         os.close();
         is.close();
+        jar.close();
     }
 
     /**
