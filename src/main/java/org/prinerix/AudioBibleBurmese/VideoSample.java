@@ -381,6 +381,10 @@ public class VideoSample extends Activity implements SeekBar.OnSeekBarChangeList
 				BufferedInputStream bins = new BufferedInputStream( conn.getInputStream() );
 				
 				outStream = new RandomAccessFile(lfile, "rw");
+				if ( conn.getResponseCode() == HttpURLConnection.HTTP_OK ) { // the whole file, not the rest
+					downloadFileSize = 0;
+					outStream.setLength(0);
+				}
 				outStream.seek(downloadFileSize);
 
 				byte dStore[] = new byte[1024];

@@ -142,7 +142,7 @@ public class SideTest {
     }
 
     @Test
-    public void videoWithoutContentLengthDownloadsAndASecondSurfaceReleasesTheOldPlayer() throws Exception {
+    public void videoFromAServerWithoutLengthOrRangesDownloadsWholeAndASecondSurfaceReleasesTheOldPlayer() throws Exception {
         Host.up();
         byte[] mp4 = Files.readAllBytes(new File("stubs/www/media-server.example/video/c01/c01_01.mp4").toPath());
         HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -156,6 +156,9 @@ public class SideTest {
         NSArray rows = new NSArray(new NSArray(new NSString("0001影片"), new NSString(url), new NSString("c02,v.mp4")));
         Intent play = new Intent().putExtra("plistXML", rows.toXMLPropertyList()).putExtra("position", 0);
         VideoSample video = Robolectric.buildActivity(VideoSample.class, play).setup().get();
+        // a part left by an earlier try, which this server (answering 200 to a Range) sends again whole
+        new File(video.getFilesDir(), "c02").mkdirs();
+        Files.write(new File(video.getFilesDir(), "c02/v.mp4.down").toPath(), new byte[100]);
         SurfaceView surface = video.findViewById(R.id.surfaceViewFrame);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
             callback.surfaceCreated(surface.getHolder());
