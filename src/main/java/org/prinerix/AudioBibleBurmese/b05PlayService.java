@@ -362,6 +362,9 @@ public class b05PlayService extends Service implements OnCompletionListener,
 		try {
 			Log.v(TAG, "Starting telephony");
 			telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			if (null != phoneStateListener) {
+				telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+			}
 			Log.v(TAG, "Starting listener");
 			phoneStateListener = new PhoneStateListener() {
 				public void onCallStateChanged(int state, String incomingNumber) {
@@ -394,8 +397,10 @@ public class b05PlayService extends Service implements OnCompletionListener,
 		getConfig();
 		initNotification();
 
-		PlayIndexID = Integer.parseInt(intent.getExtras().getString("PlayIndexID"));
-		System.out.println("220 PlayIndexID " + intent.getExtras().getString("PlayIndexID"));
+		if (intent != null) { // null when the system restarts the sticky service
+			PlayIndexID = Integer.parseInt(intent.getExtras().getString("PlayIndexID"));
+			System.out.println("220 PlayIndexID " + intent.getExtras().getString("PlayIndexID"));
+		}
 
 		if (!mediaPlayer.isPlaying()) {
 			try {

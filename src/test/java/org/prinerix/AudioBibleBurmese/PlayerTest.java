@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +114,20 @@ public class PlayerTest {
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
         seekToEnd();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void callsAfterStopAndARestartBySystem() throws Exception {
+        open();
+        service.startCommand(0, 2); // a second play request
+        shadowOf(mediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        service.destroy();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
+                .setCallState(TelephonyManager.CALL_STATE_RINGING);
+        service = Robolectric.buildService(b05PlayService.class).create();
+        service.get().onStartCommand(null, 0, 1); // the sticky service restarted without an intent
+        Host.idle(0);
+        assertTrue(playing());
     }
 
     @Test
@@ -228,9 +244,13 @@ public class PlayerTest {
     }
 
     boolean playing() throws Exception {
+        return mediaPlayer().isPlaying();
+    }
+
+    MediaPlayer mediaPlayer() throws Exception {
         Field field = b05PlayService.class.getDeclaredField("mediaPlayer");
         field.setAccessible(true);
-        return ((MediaPlayer) field.get(service.get())).isPlaying();
+        return (MediaPlayer) field.get(service.get());
     }
 
     void seekToEnd() throws Exception {
