@@ -103,6 +103,7 @@ public class b05PlayService extends Service implements OnCompletionListener,
 	private String download_AsyncTask_run = "Download";
 	private String strAudioLink = "0";
 	private int download_status_int = 0;
+	private int download_retry_int = 0;
 	private int download_batch_int = 0;
 	private NSArray DownInfo_ARY = null;
 
@@ -534,6 +535,7 @@ public class b05PlayService extends Service implements OnCompletionListener,
 			}
 
 			mediaPlayer.prepare();
+			handler.removeCallbacks(Check_Buffering);
 			mediaPosition = 0;
 		} catch (IllegalArgumentException e) {
 			System.out.println("03 -- mediaPlayer.prepare");
@@ -834,9 +836,18 @@ public class b05PlayService extends Service implements OnCompletionListener,
 		protected void onPostExecute(Integer result) {
 			if (result == 0) {
 				System.out.println("DownLoad: FAIL..");
-				handler.postDelayed(DownContinue, 500);
+				if (download_retry_int++ < 3) {
+					handler.postDelayed(DownContinue, 500);
+				} else {
+					download_retry_int = 0;
+					sendPlayFailBroadcast();
+					if (batchDOWN.equals("1")) {
+						Download_Batch_Next();
+					}
+				}
 			} else {
 				System.out.println("DownLoad: OK....");
+				download_retry_int = 0;
 				new File(download_AsyncTask_str + ".down").renameTo(new File(download_AsyncTask_str));
 				DownInfo_ARY = null;
 				if (batchDOWN.equals("1")) {

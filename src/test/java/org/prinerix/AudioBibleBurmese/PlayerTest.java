@@ -155,10 +155,18 @@ public class PlayerTest {
         File mp3 = new File(player.getFilesDir(), "999/999_001.mp3");
         assertFalse(mp3.exists());
         assertEquals("標籤", text(R.id.str_daymonth));
-        boolean failed = false;
-        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-            failed |= "3".equals(sent.getStringExtra("buffering"));
-        assertTrue(failed);
+        Host.waitFor(() -> failures() == 2); // the download gives up too
+    }
+
+    @Test
+    public void aStoredChapterPlaysWithNoFailureTold() throws Exception {
+        File mp3 = new File(RuntimeEnvironment.getApplication().getFilesDir(), "001/001_001.mp3");
+        mp3.getParentFile().mkdirs();
+        Files.copy(new File("stubs/www/audio-server.example/bible/001/001_001.mp3").toPath(), mp3.toPath());
+        open();
+        click(R.id.btn_Play);
+        Host.idle(11000);
+        assertEquals(0, failures());
     }
 
     @Test
@@ -241,6 +249,13 @@ public class PlayerTest {
         service.withIntent(shadowOf(player).getNextStartedService()).create().startCommand(0, 1);
         // isMyServiceRunning() is false under Robolectric; on a device the running service gets no second start
         shadowOf(player).clearStartedServices();
+    }
+
+    static int failures() {
+        int failed = 0;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if ("3".equals(sent.getStringExtra("buffering"))) failed++;
+        return failed;
     }
 
     boolean playing() throws Exception {
