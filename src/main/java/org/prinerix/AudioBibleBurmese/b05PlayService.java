@@ -792,7 +792,7 @@ public class b05PlayService extends Service implements OnCompletionListener,
 				}
 
 				urlConnection = (HttpURLConnection) url.openConnection();
-				urlConnection.setReadTimeout((int) fileLENGTH);
+				urlConnection.setReadTimeout(30000);
 
 				urlConnection.setRequestProperty("User-Agent", "NetFox");
 				urlConnection.setRequestProperty("RANGE", String.format("bytes=%d-", resumeLen));
