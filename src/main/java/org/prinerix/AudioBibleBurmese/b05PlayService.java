@@ -238,6 +238,7 @@ public class b05PlayService extends Service implements OnCompletionListener,
 		try {
 			FileInputStream inputFile = openFileInput(getString(R.string.a01toa02_plist));
 			rootArray = (NSArray) PropertyListParser.parse(inputFile);
+			inputFile.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		} catch (Exception e1) {
@@ -278,6 +279,11 @@ public class b05PlayService extends Service implements OnCompletionListener,
 		cancelNotification();
 
 		handler.removeCallbacks(sendUpdatesToUI);
+		handler.removeCallbacks(Check_Buffering);
+		handler.removeCallbacks(DownContinue);
+		if (download_Asy != null) {
+			download_Asy.cancel(true);
+		}
 		unregisterReceiver(UserControlReceiver);
 		unregisterReceiver(broadcastReceiver);
 
@@ -774,9 +780,10 @@ public class b05PlayService extends Service implements OnCompletionListener,
 				resumeLen = cacheFile.length();
 			}
 
+			HttpURLConnection urlConnection = null;
 			try {
 				URL url = new URL(urlFILE);
-				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+				urlConnection = (HttpURLConnection) url.openConnection();
 				long fileLENGTH;
 
 				Log.i(TAG, "urlConnection.getResponseCode(): " + urlConnection.getResponseCode());
@@ -800,6 +807,10 @@ public class b05PlayService extends Service implements OnCompletionListener,
 				// Requests file and gets streams
 				InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
 				outStream = new RandomAccessFile(cacheFile, "rw");
+				if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) { // the whole file, not the rest
+					resumeLen = 0;
+					outStream.setLength(0);
+				}
 				outStream.seek(resumeLen);
 
 				// create a buffer...
@@ -823,6 +834,9 @@ public class b05PlayService extends Service implements OnCompletionListener,
 					}
 				} catch (IOException e1) {
 					e1.printStackTrace();
+				}
+				if (urlConnection != null) {
+					urlConnection.disconnect();
 				}
 				e.printStackTrace();
 				return 0;
