@@ -47,7 +47,9 @@ import com.dd.plist.PropertyListParser;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -205,7 +207,9 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 		ctrlIntent = new Intent("org.prinerix.AudioBibleBurmese.controlevent");
 
 		try {
-			rootArray = (NSArray) PropertyListParser.parse(openFileInput(getString(R.string.a01toa02_plist)));
+			FileInputStream inputFile = openFileInput(getString(R.string.a01toa02_plist));
+			rootArray = (NSArray) PropertyListParser.parse(inputFile);
+			inputFile.close();
 			seekBar_intent = new Intent("org.prinerix.AudioBibleBurmese.sendseekbar");
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -220,7 +224,9 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 
 		try {
 			AssetManager assetManager = getAssets();
-			adverDict = (NSDictionary) PropertyListParser.parse(assetManager.open("adver.plist"));
+			InputStream adverFile = assetManager.open("adver.plist");
+			adverDict = (NSDictionary) PropertyListParser.parse(adverFile);
+			adverFile.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Toast.makeText(getApplicationContext(), "讀取菜單文檔 失敗", Toast.LENGTH_LONG).show();
