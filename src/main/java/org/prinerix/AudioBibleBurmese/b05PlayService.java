@@ -103,6 +103,7 @@ public class b05PlayService extends Service implements OnCompletionListener,
 	private String download_AsyncTask_run = "Download";
 	private String strAudioLink = "0";
 	private int download_status_int = 0;
+	private int download_retry_int = 0;
 	private int download_batch_int = 0;
 	private NSArray DownInfo_ARY = null;
 
@@ -237,6 +238,7 @@ public class b05PlayService extends Service implements OnCompletionListener,
 		try {
 			FileInputStream inputFile = openFileInput(getString(R.string.a01toa02_plist));
 			rootArray = (NSArray) PropertyListParser.parse(inputFile);
+			inputFile.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		} catch (Exception e1) {
@@ -277,6 +279,11 @@ public class b05PlayService extends Service implements OnCompletionListener,
 		cancelNotification();
 
 		handler.removeCallbacks(sendUpdatesToUI);
+		handler.removeCallbacks(Check_Buffering);
+		handler.removeCallbacks(DownContinue);
+		if (download_Asy != null) {
+			download_Asy.cancel(true);
+		}
 		unregisterReceiver(UserControlReceiver);
 		unregisterReceiver(broadcastReceiver);
 
@@ -362,6 +369,9 @@ public class b05PlayService extends Service implements OnCompletionListener,
 		try {
 			Log.v(TAG, "Starting telephony");
 			telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			if (null != phoneStateListener) {
+				telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+			}
 			Log.v(TAG, "Starting listener");
 			phoneStateListener = new PhoneStateListener() {
 				public void onCallStateChanged(int state, String incomingNumber) {
@@ -394,8 +404,10 @@ public class b05PlayService extends Service implements OnCompletionListener,
 		getConfig();
 		initNotification();
 
-		PlayIndexID = Integer.parseInt(intent.getExtras().getString("PlayIndexID"));
-		System.out.println("220 PlayIndexID " + intent.getExtras().getString("PlayIndexID"));
+		if (intent != null) { // null when the system restarts the sticky service
+			PlayIndexID = Integer.parseInt(intent.getExtras().getString("PlayIndexID"));
+			System.out.println("220 PlayIndexID " + intent.getExtras().getString("PlayIndexID"));
+		}
 
 		if (!mediaPlayer.isPlaying()) {
 			try {
@@ -529,6 +541,7 @@ public class b05PlayService extends Service implements OnCompletionListener,
 			}
 
 			mediaPlayer.prepare();
+			handler.removeCallbacks(Check_Buffering);
 			mediaPosition = 0;
 		} catch (IllegalArgumentException e) {
 			System.out.println("03 -- mediaPlayer.prepare");
@@ -767,9 +780,10 @@ public class b05PlayService extends Service implements OnCompletionListener,
 				resumeLen = cacheFile.length();
 			}
 
+			HttpURLConnection urlConnection = null;
 			try {
 				URL url = new URL(urlFILE);
-				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+				urlConnection = (HttpURLConnection) url.openConnection();
 				long fileLENGTH;
 
 				Log.i(TAG, "urlConnection.getResponseCode(): " + urlConnection.getResponseCode());
@@ -785,7 +799,7 @@ public class b05PlayService extends Service implements OnCompletionListener,
 				}
 
 				urlConnection = (HttpURLConnection) url.openConnection();
-				urlConnection.setReadTimeout((int) fileLENGTH);
+				urlConnection.setReadTimeout(30000);
 
 				urlConnection.setRequestProperty("User-Agent", "NetFox");
 				urlConnection.setRequestProperty("RANGE", String.format("bytes=%d-", resumeLen));
@@ -793,6 +807,10 @@ public class b05PlayService extends Service implements OnCompletionListener,
 				// Requests file and gets streams
 				InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
 				outStream = new RandomAccessFile(cacheFile, "rw");
+				if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) { // the whole file, not the rest
+					resumeLen = 0;
+					outStream.setLength(0);
+				}
 				outStream.seek(resumeLen);
 
 				// create a buffer...
@@ -817,6 +835,9 @@ public class b05PlayService extends Service implements OnCompletionListener,
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
+				if (urlConnection != null) {
+					urlConnection.disconnect();
+				}
 				e.printStackTrace();
 				return 0;
 			}
@@ -829,9 +850,18 @@ public class b05PlayService extends Service implements OnCompletionListener,
 		protected void onPostExecute(Integer result) {
 			if (result == 0) {
 				System.out.println("DownLoad: FAIL..");
-				handler.postDelayed(DownContinue, 500);
+				if (download_retry_int++ < 3) {
+					handler.postDelayed(DownContinue, 500);
+				} else {
+					download_retry_int = 0;
+					sendPlayFailBroadcast();
+					if (batchDOWN.equals("1")) {
+						Download_Batch_Next();
+					}
+				}
 			} else {
 				System.out.println("DownLoad: OK....");
+				download_retry_int = 0;
 				new File(download_AsyncTask_str + ".down").renameTo(new File(download_AsyncTask_str));
 				DownInfo_ARY = null;
 				if (batchDOWN.equals("1")) {

@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +117,20 @@ public class PlayerTest {
     }
 
     @Test
+    public void callsAfterStopAndARestartBySystem() throws Exception {
+        open();
+        service.startCommand(0, 2); // a second play request
+        shadowOf(mediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        service.destroy();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class))
+                .setCallState(TelephonyManager.CALL_STATE_RINGING);
+        service = Robolectric.buildService(b05PlayService.class).create();
+        service.get().onStartCommand(null, 0, 1); // the sticky service restarted without an intent
+        Host.idle(0);
+        assertTrue(playing());
+    }
+
+    @Test
     public void offlineOrMissingAudioFails() throws Exception {
         Host.up();
         DCSTools.write_file(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getString(R.string.a01toa02_plist),
@@ -139,10 +155,18 @@ public class PlayerTest {
         File mp3 = new File(player.getFilesDir(), "999/999_001.mp3");
         assertFalse(mp3.exists());
         assertEquals("標籤", text(R.id.str_daymonth));
-        boolean failed = false;
-        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-            failed |= "3".equals(sent.getStringExtra("buffering"));
-        assertTrue(failed);
+        Host.waitFor(() -> failures() == 2); // the download gives up too
+    }
+
+    @Test
+    public void aStoredChapterPlaysWithNoFailureTold() throws Exception {
+        File mp3 = new File(RuntimeEnvironment.getApplication().getFilesDir(), "001/001_001.mp3");
+        mp3.getParentFile().mkdirs();
+        Files.copy(new File("stubs/www/audio-server.example/bible/001/001_001.mp3").toPath(), mp3.toPath());
+        open();
+        click(R.id.btn_Play);
+        Host.idle(11000);
+        assertEquals(0, failures());
     }
 
     @Test
@@ -227,10 +251,21 @@ public class PlayerTest {
         shadowOf(player).clearStartedServices();
     }
 
+    static int failures() {
+        int failed = 0;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if ("3".equals(sent.getStringExtra("buffering"))) failed++;
+        return failed;
+    }
+
     boolean playing() throws Exception {
+        return mediaPlayer().isPlaying();
+    }
+
+    MediaPlayer mediaPlayer() throws Exception {
         Field field = b05PlayService.class.getDeclaredField("mediaPlayer");
         field.setAccessible(true);
-        return ((MediaPlayer) field.get(service.get())).isPlaying();
+        return (MediaPlayer) field.get(service.get());
     }
 
     void seekToEnd() throws Exception {
