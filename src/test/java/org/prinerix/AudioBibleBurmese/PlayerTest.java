@@ -88,13 +88,16 @@ public class PlayerTest {
     public void playModesAtTheEndOfAChapter() throws Exception {
         open();
         set("playMode", "1");
+        Host.idle(300); // the service reads the mode every 300 ms
         seekToEnd();
         assertEquals("創世記 第1章", title());
         assertTrue(playing());
         set("playMode", "0");
+        Host.idle(300);
         seekToEnd();
         Host.waitFor(() -> title().equals("創世記 第2章"));
         set("playMode", "2");
+        Host.idle(300);
         seekToEnd();
         Host.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
     }
