@@ -33,7 +33,7 @@ public class download_File extends Service {
     private static final String TAG = "download_File";
 
     /**
-     * Full path of the last finished file; onPostExecute renames this path plus ".down" to it.
+     * Full path of the last finished file.
      */
     private String download_AsyncTask_str = "0";
     /**
@@ -226,7 +226,7 @@ public class download_File extends Service {
             // 伺服器端的檔案長度
             long serverFileLength = 0;
             // 伺服器的URLConnection物件
-            HttpURLConnection serverUrlConnection;
+            HttpURLConnection serverUrlConnection = null;
 
             // Bytes already in the ".down" file become the resume offset.
             if (NewFILE.exists()) {
@@ -255,18 +255,22 @@ public class download_File extends Service {
                 serverUrlConnection = (HttpURLConnection) url.openConnection();
 
                 //下載的TimeOut
-                serverUrlConnection.setReadTimeout((int) serverFileLength);
+                serverUrlConnection.setReadTimeout(5000);
                 // 設定 User-Agent
                 serverUrlConnection.setRequestProperty("User-Agent", "NetFox");
                 // 設定續傳
                 serverUrlConnection.setRequestProperty("RANGE", String.format("bytes=%d-", localFileLength));
                 java.io.InputStream inputStream = new BufferedInputStream(serverUrlConnection.getInputStream());
+                // a server that ignores the range sends the whole file: it is written from the start
+                if (serverUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) localFileLength = 0;
 
                 outStream = new RandomAccessFile(NewFILE, "rw");
+                outStream.setLength(localFileLength);
                 outStream.seek(localFileLength);
                 // 計算目前已下載的百分比
 
-                while ( (bytesRead = inputStream.read(buffer)) != -1 ) {
+                // a task cancelled by DownLoadFile stops here, leaving its ".down" file to resume
+                while ( !isCancelled() && (bytesRead = inputStream.read(buffer)) != -1 ) {
                     outStream.write(buffer, 0, bytesRead);
                     localFileLength += bytesRead;
 
@@ -283,7 +287,10 @@ public class download_File extends Service {
             }
             catch (IOException e) {
                 // On an I/O error the partial ".down" file is closed but kept, so the next run
-                // resumes from its length.
+                // resumes from its length; the connection and its stream are closed.
+                if (serverUrlConnection != null) {
+                    serverUrlConnection.disconnect();
+                }
                 try {
                     if (outStream != null) {
                         outStream.close();
@@ -309,7 +316,7 @@ public class download_File extends Service {
             if (result == 1) {
                 System.out.println("DownLoad: OK....");
 
-                new File(download_AsyncTask_str + ".down").renameTo(new File(download_AsyncTask_str));
+                new File(CACHE_NAME + ".down").renameTo(new File(CACHE_NAME));
 
                 // Clears the array Download_Batch_Next built, since that download is finished.
                 DownInfo_ARY = null;
