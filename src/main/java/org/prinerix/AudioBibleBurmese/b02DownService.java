@@ -288,7 +288,7 @@ public class b02DownService extends Service {
 					} 
 	
 		    	    
-		    	    HttpURLConnection urlConnection ;  
+		    	    HttpURLConnection urlConnection , urlConnection2 = null ;  
 					try {
 					
 		    			
@@ -309,8 +309,6 @@ public class b02DownService extends Service {
 					        		
 					        		
 			         				 
-			         				 HttpURLConnection urlConnection2 ;
-			         				
 			         				urlConnection2 = (HttpURLConnection) Url .openConnection();
 				    	    		
 					    	    		//--------------------設定RANGE是重點
@@ -321,6 +319,8 @@ public class b02DownService extends Service {
 					        	            StausCode = urlConnection2.getResponseCode()	;
 					        	            
 					        	            Log.i( org.prinerix.AudioBibleBurmese.b02DownService.TAG , "urlConnection.getResponseCode(): " + StausCode	);   				
+					        	            // a server that ignores the range sends the whole file: it is written from the start
+					        	            if (HttpURLConnection.HTTP_OK == StausCode) start_pos = 0;
 					        	            
 					        	 
 					        	            if ( (int)TotalLength  < 1 )  	{
@@ -334,12 +334,7 @@ public class b02DownService extends Service {
 					        	            
 						        	    		TotalLength = urlConnection3.getContentLength()	;
 					
-						        	    		download_AsyncTask_str = cache.toString();    
-						        	    		
 						        	    		urlConnection3.disconnect();
-						    	                urlConnection2.disconnect();
-					        	            
-						        	    		return 1 ;
 					        	            } 
 					        	            
 					        	            //--------------------宣告檔案讀出來後寫進去的物件
@@ -348,6 +343,7 @@ public class b02DownService extends Service {
 						       
 						        	            outStream = new RandomAccessFile( cache , "rw");
 				                   
+						        	            outStream.setLength(start_pos);
 						        	            outStream.seek(start_pos);
 	 							       
 	        	    	long DownLength = (long)start_pos;                  //--------已經下載的長度 = 部分完成的長度 + 這次下載的長度 
@@ -365,7 +361,7 @@ public class b02DownService extends Service {
 								        	    	
 								        	    	DownLength = (long)DownLength + count ;   //----------消費掉一點BUFFER 進度就往前移一點
 								        	    	
-								        	    	download_status_int =	  (int) ((DownLength*100)/(start_pos+TotalLength))	;
+								        	    	download_status_int =	  (int) ((DownLength*100)/TotalLength)	;
 								        	  
 								        	    	sendBufferingBroadcast() ;
 									          
@@ -374,6 +370,7 @@ public class b02DownService extends Service {
 																        
 							        	    	  in.close();
 							        	    	  outStream.close();
+							        	    	  urlConnection2.disconnect();
 		  
 		  													       
 			         			      } else {
@@ -385,6 +382,9 @@ public class b02DownService extends Service {
 						        	
 					
 					} catch (IOException e) {
+						if (urlConnection2 != null) {
+							urlConnection2.disconnect();
+						}
 						try {
 							if (outStream != null) {
 								outStream.close();
@@ -411,7 +411,7 @@ public class b02DownService extends Service {
 				        	 
 								         System.out.println( "DownLoad: OK...." );
 	
-					          	 	new File( download_AsyncTask_str + ".down").renameTo(   new File( download_AsyncTask_str )     );
+					          	 	new File( CACHE_NAME + ".down").renameTo(   new File( CACHE_NAME )     );
 								             
 					              DownInfo_ARY  = null	;
 				         	
