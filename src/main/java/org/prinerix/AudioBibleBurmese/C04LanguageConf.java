@@ -413,7 +413,8 @@ public class C04LanguageConf extends ListActivity {
 		if ( Integer.parseInt(VERLANG_CONF) % 6 ==1 || VERLANG_CONF.equals("5") ){
 			    pos += 1;
 			}
-			oneArray = (NSArray) rootDict.objectForKey(names1ST[ pos ]);
+			// the row's own array: the activity's oneArray keeps the download that waits for Off_pdBuff
+			NSArray oneArray = (NSArray) rootDict.objectForKey(names1ST[ pos ]);
 			if (VAR_LANG.equals( String.valueOf(pos) ) ) {
 				NSArray Array = (NSArray) ColorDict.objectForKey(ColorArray[ Integer.parseInt(VAR_FONT)]);
 				String FONT_COLOR = Array.objectAtIndex(0).toString();
