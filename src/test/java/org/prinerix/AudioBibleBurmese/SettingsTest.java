@@ -1,14 +1,17 @@
 package org.prinerix.AudioBibleBurmese;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -22,9 +25,17 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dd.plist.NSArray;
+import com.dd.plist.NSString;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -47,6 +59,7 @@ public class SettingsTest {
         Host.up();
         b02config cfg = Robolectric.buildActivity(b02config.class).setup().get();
         cfg.findViewById(R.id.btn_connScan).performClick();
+        Host.waitFor(() -> !field("MediaServer").isEmpty());
         String saved = field("MediaServer"); // both listed hosts pass the check; the faster one wins
         assertTrue(saved, saved.equals("audio-server.example") || saved.equals("media-server.example"));
         assertEquals(b02config.getMD5(saved.getBytes()).substring(24),
@@ -119,6 +132,131 @@ public class SettingsTest {
         Robolectric.buildService(b02DownService.class).create().startCommand(0, 1).destroy();
         Robolectric.buildService(b02DownService.class).create().startCommand(0, 1);
         offline();
+    }
+
+    // the click returns before the scan has used the network; a listed server out of reach is passed over
+    @Test
+    public void serverScanRunsAsideAndPassesOverAnUnreachableServer() throws Exception {
+        Host.up();
+        System.setProperty("http.nonProxyHosts", "audio-server.example"); // past the stand-in, no such host
+        try {
+            b02config cfg = Robolectric.buildActivity(b02config.class).setup().get();
+            cfg.findViewById(R.id.btn_connScan).performClick();
+            assertFalse(ShadowToast.showedToast("成功刷新連線"));
+            Host.waitFor(() -> !field("MediaServer").isEmpty());
+            assertEquals("media-server.example", field("MediaServer"));
+        } finally {
+            System.clearProperty("http.nonProxyHosts");
+        }
+    }
+
+    // a server that sends no length and ignores the range: chapters are fetched, a partial one written over
+    @Test
+    public void downloadAllFromAPlainServerFetchesWholeChapters() throws Exception {
+        HttpServer server = plainServer();
+        try {
+            File first = new File(RuntimeEnvironment.getApplication().getFilesDir(), "001/001_001.mp3");
+            byte[] whole = Files.readAllBytes(Paths.get("stubs/www/audio-server.example/bible/001/001_001.mp3"));
+            first.getParentFile().mkdirs();
+            Files.write(Paths.get(first + ".down"), Arrays.copyOf(whole, 100));
+            Robolectric.buildService(b02DownService.class).create().startCommand(0, 1);
+            waitFor(new File(first.getParentFile(), "001_002.mp3")::exists, 10000);
+            assertArrayEquals(whole, Files.readAllBytes(first.toPath()));
+            offline();
+        } finally {
+            stock(server);
+        }
+    }
+
+    // the same server for a version: the partial file is written over, not added to
+    @Test
+    public void versionFromAPlainServerIsWrittenOnce() throws Exception {
+        HttpServer server = plainServer();
+        try {
+            download_File service = Robolectric.buildService(download_File.class).create().get();
+            File asv = new File(service.getFilesDir(), "bibledb/ASV.sqlite");
+            byte[] whole = Files.readAllBytes(Paths.get("stubs/www/media.server.example/bibledb/ASV.sqlite"));
+            asv.getParentFile().mkdirs();
+            Files.write(Paths.get(asv + ".down"), Arrays.copyOf(whole, 100));
+            service.DownLoadFile(version(asv));
+            Host.waitFor(asv::exists);
+            assertArrayEquals(whole, Files.readAllBytes(asv.toPath()));
+        } finally {
+            stock(server);
+        }
+    }
+
+    // a second version cancels the running download, which stops where it is
+    @Test
+    public void aSecondVersionStopsTheRunningDownload() throws Exception {
+        HttpServer server = plainServer();
+        gate = new CountDownLatch(1);
+        try {
+            download_File service = Robolectric.buildService(download_File.class).create().get();
+            File kjv = new File(service.getFilesDir(), "bibledb/KJV.sqlite"), asv = new File(kjv.getParent(), "ASV.sqlite");
+            service.DownLoadFile(version(kjv));
+            Host.waitFor(() -> new File(kjv + ".down").length() >= 1024);
+            service.DownLoadFile(version(asv));
+            gate.countDown();
+            Host.waitFor(asv::exists);
+            assertTrue(new File(kjv + ".down").length() < new File("stubs/www/media.server.example/bibledb/KJV.sqlite").length());
+        } finally {
+            gate.countDown();
+            stock(server);
+        }
+    }
+
+    // rows drawn again while a version downloads leave the waiting download alone
+    @Test
+    public void redrawnRowsLeaveTheVersionDownloadAlone() throws Exception {
+        Host.up();
+        Application app = RuntimeEnvironment.getApplication();
+        download_File service = Robolectric.buildService(download_File.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, download_File.class), service.onBind(null));
+        ListView list = Robolectric.buildActivity(C04LanguageConf.class, new Intent().putExtra("VERLANG_CONF", "2")).setup().get().getListView();
+        shadowOf(list).performItemClick(2);
+        list.getAdapter().getView(1, null, list);
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("http://media.server.example/bibledb/ASV.sqlite", app.getSharedPreferences("user", 0).getString("AudioLink", ""));
+    }
+
+    static NSArray version(File file) {
+        return new NSArray(new NSString("http://media.server.example/bibledb/" + file.getName()),
+                new NSString(file.getName()), new NSString(file.getParent() + "/"), new NSString("0"));
+    }
+
+    static CountDownLatch gate = new CountDownLatch(0);
+    static String stockPort;
+
+    // in the stand-in's place: the same files, with no length (chunked) and no Range; gate holds back
+    // what follows a body's first 1024 bytes
+    static HttpServer plainServer() throws Exception {
+        Host.up();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = Files.readAllBytes(Paths.get("stubs/www/" + ex.getRequestURI().getHost() + ex.getRequestURI().getPath()));
+            int first = Math.min(1024, body.length);
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(body, 0, first);
+            ex.getResponseBody().flush();
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            ex.getResponseBody().write(body, first, body.length - first);
+            ex.close();
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        stockPort = System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return server;
+    }
+
+    static void stock(HttpServer server) {
+        System.setProperty("http.proxyPort", stockPort);
+        server.stop(0);
     }
 
     static String field(String name) {
