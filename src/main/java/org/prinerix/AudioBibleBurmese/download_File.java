@@ -2,7 +2,8 @@
  * Bound service that downloads one file at a time into a folder, resuming a partial ".down" file
  * with an HTTP Range request. Clients get the instance through MyBinder and call DownLoadFile with
  * a four-element NSArray (URL, file name, folder, batch flag), or Download_Batch_Next, which
- * builds that array from the "user" SharedPreferences. The AsyncTask appends to name + ".down" and
+ * builds that array from the "user" SharedPreferences. The AsyncTask appends to name + ".down" (or
+ * writes it anew when the server ignores the range) and
  * broadcasts progress on the action "org.prinerix.AudioBibleBurmese.broadcastbuffer". onPostExecute
  * renames the finished file to its final name and broadcasts buffering "0", or "3" on failure;
  * progress broadcasts carry "1".
