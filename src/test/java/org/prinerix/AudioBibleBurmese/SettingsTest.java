@@ -137,8 +137,8 @@ public class SettingsTest {
     // the click returns before the scan has used the network; a listed server out of reach is passed over
     @Test
     public void serverScanRunsAsideAndPassesOverAnUnreachableServer() throws Exception {
-        Host.up();
-        System.setProperty("http.nonProxyHosts", "audio-server.example"); // past the stand-in, no such host
+        HttpServer server = plainServer();
+        dropped = "audio-server.example";
         try {
             b02config cfg = Robolectric.buildActivity(b02config.class).setup().get();
             cfg.findViewById(R.id.btn_connScan).performClick();
@@ -146,7 +146,8 @@ public class SettingsTest {
             Host.waitFor(() -> !field("MediaServer").isEmpty());
             assertEquals("media-server.example", field("MediaServer"));
         } finally {
-            System.clearProperty("http.nonProxyHosts");
+            dropped = "";
+            stock(server);
         }
     }
 
@@ -227,14 +228,18 @@ public class SettingsTest {
     }
 
     static CountDownLatch gate = new CountDownLatch(0);
-    static String stockPort;
+    static String stockPort, dropped = "";
 
     // in the stand-in's place: the same files, with no length (chunked) and no Range; gate holds back
-    // what follows a body's first 1024 bytes
+    // what follows a body's first 1024 bytes; the dropped host's connections close unanswered
     static HttpServer plainServer() throws Exception {
         Host.up();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
+            if (ex.getRequestURI().getHost().equals(dropped)) {
+                ex.close();
+                return;
+            }
             byte[] body = Files.readAllBytes(Paths.get("stubs/www/" + ex.getRequestURI().getHost() + ex.getRequestURI().getPath()));
             int first = Math.min(1024, body.length);
             ex.sendResponseHeaders(200, 0);
