@@ -228,7 +228,7 @@ public class B10note extends ListActivity {
         FileOutputStream fos = null;
 
         try {
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 fos = openFileOutput(FILENAME, Context.MODE_PRIVATE);
             } else {
                 fos = openFileOutput(FILENAME, Context.MODE_PRIVATE);

@@ -52,7 +52,7 @@ public class C04LanguageConf extends ListActivity {
 	private String[] ColorArray = null, FontsArray = null, names1ST = null , TitleOfArray = null;
 	
 	private String MEDIA_PATH , store_extsd_path;
-	private int DBposition , c04position = 3000;
+	private int DBposition , c04position = NONEGRP;
 	private String VERLANG_CONF = null, VAR_LANG = "1", VAR_FONT = "1";
 	private SQLiteDatabase db;
 	private final Handler handler = new Handler();
@@ -145,7 +145,7 @@ public class C04LanguageConf extends ListActivity {
 				bArray.setValue(2, new NSString(sotrePATH));
 				bArray.setValue(3, new NSString(fontsid));
 				System.out.println(bArray.toXMLPropertyList().toString());
-	            SharedPreferences.Editor data = getSharedPreferences("user", 0).edit();
+	            SharedPreferences.Editor data = getSharedPreferences("user", MODE_PRIVATE).edit();
 				data.putString("AudioLink", AudioLink);					                	
 				data.putString("fileSTORE", fileSTORE);
 				data.putString("sotrePATH", sotrePATH);
@@ -324,7 +324,7 @@ public class C04LanguageConf extends ListActivity {
 					String fileSTORE = AudioLink.substring(AudioLink.lastIndexOf(File.separatorChar) + 1,
 							AudioLink.length());
 					//傳遞字串到Sevice
-		            SharedPreferences.Editor data = getSharedPreferences("user", 0).edit();
+		            SharedPreferences.Editor data = getSharedPreferences("user", MODE_PRIVATE).edit();
 					data.putString("AudioLink", AudioLink);					                	
 					data.putString("fileSTORE", fileSTORE);
 					data.putString("sotrePATH", sotrePATH);

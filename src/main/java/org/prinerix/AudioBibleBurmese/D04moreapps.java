@@ -51,7 +51,7 @@ public class D04moreapps extends ListActivity
 {
   private String[] TitleOfArray = null;               // 全域變數，用來當作列表的 Title
   private NSDictionary rootDict = null;               // 全域變數，抓取的 plist 放資料
-  private int d04position = 9999;                     // 記錄選到的位置
+  private int d04position = unusePOSITION;            // 記錄選到的位置
   private static final int unusePOSITION = 9999;      // 未選取時的位置值
   private static final String dbDBNAME = "b02config.db" ;                            
   private static final int dbVERSION = 1;                                   //資料庫版本
@@ -213,7 +213,7 @@ public class D04moreapps extends ListActivity
                     long prev_lengthOfFile = pre_lenghtOfFile;                                  //之前下載內容篇幅長度
                         InputStream stream=new BufferedInputStream(urlConnection.getInputStream());
                         long total = 0;
-                        if(Build.VERSION.SDK_INT > 22){                 //下載與開啟使用內部空間
+                        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){                 //下載與開啟使用內部空間
                             bowout = openFileOutput( fileSTORE, Context.MODE_PRIVATE );
                         }else{
                             bowout = openFileOutput( fileSTORE, Context.MODE_PRIVATE );
@@ -408,8 +408,8 @@ public class D04moreapps extends ListActivity
   @Override
   public boolean onCreateOptionsMenu(Menu menu) 
   {
-    menu.add(0, 0, 0, getText(R.string.str_about));
-    menu.add(0, 1, 1, getText(R.string.str_setting));
+    menu.add(Menu.NONE, 0, 0, getText(R.string.str_about));
+    menu.add(Menu.NONE, 1, 1, getText(R.string.str_setting));
     return super.onCreateOptionsMenu(menu);
   }
   @Override

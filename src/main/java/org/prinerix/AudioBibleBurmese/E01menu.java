@@ -574,7 +574,7 @@ public class E01menu extends ListActivity {
 				if (path_str.length() > 0) {
 					bos = new FileOutputStream(file);
 				} else {
-					if (Build.VERSION.SDK_INT > 22) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 						// With no folder given, the file goes to app-private storage under
 						// params[1], replacing any earlier copy.
 						bos = openFileOutput(params[1], MODE_PRIVATE);

@@ -248,9 +248,9 @@ public class E02menu extends ListActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item ids 0 and 1 are the cases that onOptionsItemSelected switches on.
-		menu.add(0, 0, 0, getText(R.string.str_about))
+		menu.add(Menu.NONE, 0, 0, getText(R.string.str_about))
 				.setIcon(android.R.drawable.ic_menu_info_details);
-		menu.add(0, 1, 1, getText(R.string.str_setting))
+		menu.add(Menu.NONE, 1, 1, getText(R.string.str_setting))
 				.setIcon(android.R.drawable.ic_menu_preferences);
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -344,7 +344,7 @@ public class E02menu extends ListActivity {
 				// files directory.
 				if (saveFolder.length() > 0) {
 					output =new FileOutputStream(df);
-				} else if (Build.VERSION.SDK_INT > 22) {
+				} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 					output = openFileOutput(downloadName, MODE_PRIVATE);
 				} else {
 					output = openFileOutput(downloadName, MODE_PRIVATE);

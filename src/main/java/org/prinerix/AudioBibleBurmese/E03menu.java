@@ -701,7 +701,7 @@ public class E03menu extends ListActivity {
 		final String plistfile = getString(R.string.a01toa02_plist) ;
 		try {
 				FileOutputStream output  = null;
-			if(Build.VERSION.SDK_INT  > 22){
+			if(Build.VERSION.SDK_INT  > Build.VERSION_CODES.LOLLIPOP_MR1){
 				output =openFileOutput(plistfile, Context.MODE_PRIVATE );
 			}else{
 				output =openFileOutput(plistfile,Context.MODE_PRIVATE);
@@ -857,7 +857,7 @@ public class E03menu extends ListActivity {
              if (saveStorage.length()>0){
             	 output =  new FileOutputStream( iSDfile );
              }else{
-	            if(Build.VERSION.SDK_INT>22){
+	            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1){
 	            	output = openFileOutput( filename ,  Context.MODE_PRIVATE );
 	            }else{
 	            	output = openFileOutput(filename ,  Context.MODE_PRIVATE);

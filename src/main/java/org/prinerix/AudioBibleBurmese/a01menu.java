@@ -44,7 +44,7 @@ public class a01menu extends ListActivity {
 	 * Parallel to TitleOfArray: null marks a header row, and any other entry is
 	 * "sectionIndex###key". Its fixed size of 3000 caps the total number of headers plus items.
 	 */
-	private String[] sectionOfposition = new String[3000];
+	private String[] sectionOfposition = new String[NONEGRP];
 	/**
 	 * Stays at unusePOSITION until getConfig finds a saved value, so onStart skips setSelection
 	 * when nothing has been stored.

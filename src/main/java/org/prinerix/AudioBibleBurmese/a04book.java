@@ -473,7 +473,7 @@ public class a04book extends ListActivity
 	            	String plistName = getString(R.string.a01toa02_plist);		
 	    	        FileOutputStream outputStream=null;
 	    			try {
-	    				if (Build.VERSION.SDK_INT > 22){
+	    				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
 	    					outputStream = this.openFileOutput(plistName, this.MODE_PRIVATE);
 	    				}else{
 	    					outputStream = this.openFileOutput(plistName, this.MODE_PRIVATE);
@@ -495,7 +495,7 @@ public class a04book extends ListActivity
 	        String plistName = getString(R.string.a01toa02_plist);		
 	        FileOutputStream outputStream=null;
 	        try {
-	        	if (Build.VERSION.SDK_INT > 22){
+	        	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
 	        		outputStream = this.openFileOutput(plistName, this.MODE_PRIVATE);
 	        	}else{
 	        		outputStream = this.openFileOutput(plistName, this.MODE_PRIVATE);
@@ -845,7 +845,7 @@ public class a04book extends ListActivity
 			FileOutputStream outputStream=null;
 			try {
 				String plistName = getString(R.string.a01toa02_plist);
-				if (Build.VERSION.SDK_INT > 22){
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
 					outputStream = this.openFileOutput(plistName, this.MODE_PRIVATE);
 				}else{
 					outputStream = this.openFileOutput(plistName, this.MODE_PRIVATE);

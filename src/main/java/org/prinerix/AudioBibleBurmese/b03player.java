@@ -140,7 +140,7 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 		setContentView(R.layout.b03player_v);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 				R.layout.my_title_play);
-		if (SDK_INT < 23) {
+		if (SDK_INT < Build.VERSION_CODES.M) {
 			LinearLayout linearLayout1 = (LinearLayout) findViewById(R.id.linearLayoutSpeed);
 			linearLayout1.setVisibility(View.GONE);
 		}
@@ -643,7 +643,7 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 					String folderPath=getString(R.string.a01toa03_plist);  
 					try {  
 						OutputStream out ;
-						if(Build.VERSION.SDK_INT > 22)
+						if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
 						{
 							out = openFileOutput(folderPath,MODE_PRIVATE);
 						}else{

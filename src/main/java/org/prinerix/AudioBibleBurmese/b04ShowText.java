@@ -261,11 +261,11 @@ public class b04ShowText extends ListActivity implements SeekBar.OnSeekBarChange
         PlayIndexID = b.getInt("PlayIndexID");
         if (PlayIndexID == unusePOSITION) {
             LinearLayout Layout_info = (LinearLayout) findViewById(R.id.Layout_info);
-            Layout_info.setVisibility(8);
+            Layout_info.setVisibility(View.GONE);
             ImageButton btn_verse_note = (ImageButton) findViewById(R.id.btn_verse_note);
-            btn_verse_note.setVisibility(8);
+            btn_verse_note.setVisibility(View.GONE);
             btn_verse_note = (ImageButton) findViewById(R.id.btn_mark_pt);
-            btn_verse_note.setVisibility(8);
+            btn_verse_note.setVisibility(View.GONE);
             btn_verse_note = (ImageButton) findViewById(R.id.btn_config);
             PlayIndexID = 0;
         }

@@ -79,7 +79,7 @@ public class c01menu extends ListActivity {
 	 * The 9999 sentinel means no stored selection, so onStart skips scrolling and no row is
 	 * highlighted.
 	 */
-	private int a01position = 9999;
+	private int a01position = unusePOSITION;
 	private static final int unusePOSITION = 9999;
 	private int var_FONT_SIZE = 15;
 
@@ -175,9 +175,9 @@ public class c01menu extends ListActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item ids 0 and 1 are the ids switched on in onOptionsItemSelected.
-		menu.add(0, 0, 0, getText(R.string.str_about)).setIcon(
+		menu.add(Menu.NONE, 0, 0, getText(R.string.str_about)).setIcon(
 				android.R.drawable.ic_menu_info_details);
-		menu.add(0, 1, 1, getText(R.string.str_setting)).setIcon(
+		menu.add(Menu.NONE, 1, 1, getText(R.string.str_setting)).setIcon(
 				android.R.drawable.ic_menu_preferences);
 		return (super.onCreateOptionsMenu(menu));
 	}

@@ -211,8 +211,8 @@ public class c02menu extends ListActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 0, 0, getText(R.string.str_about)).setIcon(android.R.drawable.ic_menu_info_details);
-		menu.add(0, 1, 1, getText(R.string.str_setting)).setIcon(android.R.drawable.ic_menu_preferences);
+		menu.add(Menu.NONE, 0, 0, getText(R.string.str_about)).setIcon(android.R.drawable.ic_menu_info_details);
+		menu.add(Menu.NONE, 1, 1, getText(R.string.str_setting)).setIcon(android.R.drawable.ic_menu_preferences);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -423,7 +423,7 @@ public class c02menu extends ListActivity {
 		String fileOfNAME = getString(R.string.a01toa02_plist);
 		OutputStream outStream = null;
 		try {
-			if (Build.VERSION.SDK_INT > 22)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
 				outStream = openFileOutput(fileOfNAME, Context.MODE_PRIVATE);
 			else
 				outStream = openFileOutput(fileOfNAME, Context.MODE_PRIVATE);

@@ -58,13 +58,13 @@ public class c10menu extends ListActivity {
     private String[] names1ST = null;
     private NSArray rootArray = null;
     private String[] TitleOfArray = null;
-    private int a01position=9999;
+    private int a01position=unusePOSITION;
     /**
      * Index of the last clicked row, loaded from FIELDS. It keeps the unusePOSITION value when
      * nothing is stored, so onStart skips scrolling and getView highlights no row unless the list
      * has that many rows.
      */
-    private int a02position=9999;
+    private int a02position=unusePOSITION;
     /**
      * Row text size passed to setTextSize in getView. A stored var_FONT_SIZE setting replaces this
      * default.
@@ -413,11 +413,11 @@ public class c10menu extends ListActivity {
         String strplist= getString(R.string.a01toa03_plist);
         try {
             OutputStream outputStream = null;
-            if(Build.VERSION.SDK_INT > 22)
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
             {
-                outputStream = (OutputStream)openFileOutput(strplist, MODE_PRIVATE);
+                outputStream = openFileOutput(strplist, MODE_PRIVATE);
             }else {
-                outputStream = (OutputStream)openFileOutput(strplist, MODE_PRIVATE);
+                outputStream = openFileOutput(strplist, MODE_PRIVATE);
             }
             // Writes the clicked title's plist value as an XML property list. A write failure is
             // printed, and the next screen is not started.

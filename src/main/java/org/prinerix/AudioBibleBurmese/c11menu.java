@@ -67,7 +67,7 @@ public class c11menu extends ListActivity{
 	 * a stored a02position.
 	 */
 	private int a01position = 9999;
-	private int a02position = 9999;
+	private int a02position = unusePOSITION;
 	private final static int unusePOSITION = 9999;
 	private int var_FONT_SIZE = 15;
 	

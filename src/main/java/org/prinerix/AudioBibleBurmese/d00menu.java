@@ -161,7 +161,7 @@ public class d00menu extends ListActivity {
             // there.
             try {
                 OutputStream os1;
-                if(Build.VERSION.SDK_INT>22){
+                if(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1){
                     os1 = openFileOutput( A01toA02_plist, Context.MODE_PRIVATE);
                 }
                 else{

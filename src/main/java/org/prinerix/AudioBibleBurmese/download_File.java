@@ -101,7 +101,7 @@ public class download_File extends Service {
     //繼續下載
     public void Download_Batch_Next() {
         //SharedPreferences 資料共享
-        SharedPreferences settings_playlist_default = getSharedPreferences("user", 0);
+        SharedPreferences settings_playlist_default = getSharedPreferences("user", MODE_PRIVATE);
         //資料結構整理成NSArray
         String AudioLink_str = settings_playlist_default.getString("AudioLink", "");
         // Keys "AudioLink", "fileSTORE" and "sotrePATH" default to "" when missing, and the batch

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -35,7 +36,7 @@ public class DailyTest {
         assertEquals(month.objectForKey(key), listWritten(menu));
         Intent next = shadowOf(menu).getNextStartedActivity();
         assertEquals(b03player.class.getName(), next.getComponent().getClassName());
-        SQLiteDatabase db = menu.openOrCreateDatabase("b02config.db", 0, null);
+        SQLiteDatabase db = menu.openOrCreateDatabase("b02config.db", Context.MODE_PRIVATE, null);
         assertEquals(key, DCSTools.read_database(db, "PlayTitleSTR"));
         db.close();
 

@@ -134,7 +134,7 @@ public class SearchTest {
     static ActivityController<s00search> openSearch() throws Exception {
         Host.up();
         d00menu menu = Robolectric.buildActivity(d00menu.class).setup().get();
-        SQLiteDatabase db = menu.openOrCreateDatabase("b02config.db", 0, null);
+        SQLiteDatabase db = menu.openOrCreateDatabase("b02config.db", Context.MODE_PRIVATE, null);
         DCSTools.update_database(db, "modeSwitch", "0"); // s00search's static mode outlives a test in the sandbox
         db.close();
         shadowOf(menu.getListView()).performItemClick(3);

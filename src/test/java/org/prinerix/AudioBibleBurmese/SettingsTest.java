@@ -219,7 +219,7 @@ public class SettingsTest {
         list.getAdapter().getView(1, null, list);
         Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("http://media.server.example/bibledb/ASV.sqlite", app.getSharedPreferences("user", 0).getString("AudioLink", ""));
+        assertEquals("http://media.server.example/bibledb/ASV.sqlite", app.getSharedPreferences("user", Context.MODE_PRIVATE).getString("AudioLink", ""));
     }
 
     static NSArray version(File file) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
@@ -184,7 +185,7 @@ public class SideTest {
         shadowOf(chapters.getListView()).performItemClick(2);
         assertEquals(b03player.class.getName(), shadowOf(chapters).getNextStartedActivity().getComponent().getClassName());
         assertEquals(PropertyListParser.parse(next.getStringExtra("plistXML").getBytes()), DailyTest.listWritten(menu));
-        SQLiteDatabase db = menu.openOrCreateDatabase("b02config.db", 0, null);
+        SQLiteDatabase db = menu.openOrCreateDatabase("b02config.db", Context.MODE_PRIVATE, null);
         assertEquals("001_創世記", DCSTools.read_database(db, "PlayTitleSTR"));
         assertEquals("2", DCSTools.read_database(db, "PlayIndexID"));
         db.close();
