@@ -64,7 +64,7 @@ public class D04moreapps extends ListActivity
   private final Handler handler = new Handler();                            // 延遲卸除Dialogue
   private int var_FONT_SIZE = 15;                                           // 內容區字型大小，預設 15
   
-  private static long pre_lenghtOfFile = 1;                                 // 上次下載的內容長度
+  private static long pre_lengthOfFile = 1;                                 // 上次下載的內容長度
   
   protected void onListItemClick(ListView l, View v, int position, long id)
   {
@@ -97,7 +97,7 @@ public class D04moreapps extends ListActivity
     
     String fileSTORE = "Cache_"  + strFileMD5 + ".plist" ;
     System.out.println("fileSTORE:  " + fileSTORE);
-    System.out.println("sotrePATH:  ");
+    System.out.println("storePATH:  ");
     
     ConnectivityManager connMgr = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
     if( DCSTools.haveInternet(connMgr) )
@@ -189,7 +189,7 @@ public class D04moreapps extends ListActivity
   
     class download_AsyncTask extends AsyncTask<String, Boolean,Integer> {   //從網路下載 plist 清單
         File exfile = null;
-        long dow_lenghtOfFile = 0;
+        long dow_lengthOfFile = 0;
         String fileSTORE = null;
         String batchDOWN = null;
         //onPreExecute() 和 onPostExecute() 在主執行緒執行
@@ -205,12 +205,12 @@ public class D04moreapps extends ListActivity
             HttpURLConnection urlConnection = null;
             OutputStream bowout = null;
             try{
-                if ( DCSTools.chcheck_Connect( DCSTools.WebAddressFormat( DownLoadURL ))) {           // 判斷伺服器是否可連線。
+                if ( DCSTools.check_Connect( DCSTools.WebAddressFormat( DownLoadURL ))) {           // 判斷伺服器是否可連線。
                     URL url = new URL(DownLoadURL);
                     urlConnection = (HttpURLConnection)url.openConnection();
                     urlConnection.setReadTimeout(6000);                                         //設定讀取逾時毫秒數
-                    dow_lenghtOfFile = urlConnection.getContentLength();                        //取得這次下載內容篇幅長度
-                    long prev_lengthOfFile = pre_lenghtOfFile;                                  //之前下載內容篇幅長度
+                    dow_lengthOfFile = urlConnection.getContentLength();                        //取得這次下載內容篇幅長度
+                    long prev_lengthOfFile = pre_lengthOfFile;                                  //之前下載內容篇幅長度
                         InputStream stream=new BufferedInputStream(urlConnection.getInputStream());
                         long total = 0;
                         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){                 //下載與開啟使用內部空間
@@ -224,7 +224,7 @@ public class D04moreapps extends ListActivity
                         {
                             bowout.write(data, 0, variByte);
                             total += variByte;
-                            download_status_int = dow_lenghtOfFile > 0 ? (int) ((total*100)/dow_lenghtOfFile) : 0;
+                            download_status_int = dow_lengthOfFile > 0 ? (int) ((total*100)/dow_lengthOfFile) : 0;
                             sendBufferingBroadcast();                                           //廣播下載進度
                         }
                         stream.close();
@@ -253,7 +253,7 @@ public class D04moreapps extends ListActivity
           sendBufferCompleteBroadcast();
 
           if(result == 1){                                //下載成功更新存儲狀態
-              pre_lenghtOfFile = dow_lenghtOfFile;
+              pre_lengthOfFile = dow_lengthOfFile;
               try {
                   FileInputStream fi=openFileInput(fileSTORE);            // 開啟內部空間檔案
                   rootDict = (NSDictionary)PropertyListParser.parse(fi);  //讀取內容放入資料字典

@@ -36,7 +36,7 @@ public class DCSTools {
     }
 
     // 判斷伺服器是否可連線 (需在背景執行緒呼叫)
-    public static boolean chcheck_Connect(String address) {
+    public static boolean check_Connect(String address) {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
             conn.setConnectTimeout(6000);
@@ -45,7 +45,7 @@ public class DCSTools {
             conn.disconnect();
             return code < 400;
         } catch (Exception e) {
-            System.out.println("chcheck_Connect: " + e);
+            System.out.println("check_Connect: " + e);
             return false;
         }
     }
