@@ -9,7 +9,7 @@ public class Utils {
     public static String durationInSecondsToString(int duration)
     {
         int hours = duration / (60 * 60);
-        int minutes = (int) (duration / 60) - hours * 60 ;
+        int minutes = (duration / 60) - hours * 60 ;
 
         duration = duration - hours * 60 * 60 - minutes * 60; // second
 

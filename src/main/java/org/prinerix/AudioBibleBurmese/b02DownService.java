@@ -194,14 +194,14 @@ public class b02DownService extends Service {
 		 
 	     String urlSTR =   DownInfo.objectAtIndex(0).toString()  ;
 	     String fileSTORE =   DownInfo.objectAtIndex(1).toString()  ;
-	     String sotrePATH =   DownInfo.objectAtIndex(2).toString()  ;
+	     String storePATH =   DownInfo.objectAtIndex(2).toString()  ;
 	        	     	     	                      
 		 String bx =   DownInfo.objectAtIndex( 3 ).toString()  ;
 	     String px =   DownInfo.objectAtIndex( 4 ).toString()  ;
 
          download_Asy = new download_AsyncTask() ; 
 	     
-		 download_Asy.execute(  urlSTR , fileSTORE  , sotrePATH , bx , px  );    	    
+		 download_Asy.execute(  urlSTR , fileSTORE  , storePATH , bx , px  );    	    
     
 		
 	}
@@ -242,7 +242,7 @@ public class b02DownService extends Service {
 			 
 		        String MediaSTORE = strings[1] ;
 		        
-		        String sotrePATH = strings[2] ;
+		        String storePATH = strings[2] ;
 	        	     	     	                      
 		        indexBX = strings[3] ;
 		        indexPx = strings[4] ;
@@ -250,13 +250,13 @@ public class b02DownService extends Service {
 	Log.i( org.prinerix.AudioBibleBurmese.b02DownService.TAG , url );
 	         
 			         
-			         download_AsyncTask_run = sotrePATH + MediaSTORE;
+			         download_AsyncTask_run = storePATH + MediaSTORE;
 			         
-					 File FilePATH = new File(sotrePATH); 
+					 File FilePATH = new File(storePATH); 
 		 
 			         FilePATH.mkdirs()	;			         		         
 			         
-		     File tempfile = new File( sotrePATH  , MediaSTORE  );	 
+		     File tempfile = new File( storePATH  , MediaSTORE  );	 
 		     
 		     CACHE_NAME  =	tempfile.toString();      
 			         
@@ -269,7 +269,7 @@ public class b02DownService extends Service {
 			         	
 			         
 			         
-		         	File cache = new File( sotrePATH  , MediaSTORE  + ".down");
+		         	File cache = new File( storePATH  , MediaSTORE  + ".down");
 		         	
 		         	
 		         	long start_pos = 0;
@@ -294,11 +294,11 @@ public class b02DownService extends Service {
 		    			
 						urlConnection = (HttpURLConnection) Url .openConnection();
 			 			   
-			 			    int StausCode = urlConnection.getResponseCode()	;
+			 			    int StatusCode = urlConnection.getResponseCode()	;
 			 		    
-			 		      	Log.i( org.prinerix.AudioBibleBurmese.b02DownService.TAG , "urlConnection.getResponseCode(): " + StausCode	);
+			 		      	Log.i( org.prinerix.AudioBibleBurmese.b02DownService.TAG , "urlConnection.getResponseCode(): " + StatusCode	);
 			 		    
-			        		    if (HttpURLConnection.HTTP_OK == StausCode)
+			        		    if (HttpURLConnection.HTTP_OK == StatusCode)
 			         			{
 			         				
 			         				 
@@ -316,11 +316,11 @@ public class b02DownService extends Service {
 					        	            urlConnection2.setRequestProperty("User-Agent", "NetFox");
 					        	            urlConnection2.setRequestProperty("RANGE", String.format("bytes=%d-",start_pos));
 					        	        
-					        	            StausCode = urlConnection2.getResponseCode()	;
+					        	            StatusCode = urlConnection2.getResponseCode()	;
 					        	            
-					        	            Log.i( org.prinerix.AudioBibleBurmese.b02DownService.TAG , "urlConnection.getResponseCode(): " + StausCode	);   				
+					        	            Log.i( org.prinerix.AudioBibleBurmese.b02DownService.TAG , "urlConnection.getResponseCode(): " + StatusCode	);   				
 					        	            // a server that ignores the range sends the whole file: it is written from the start
-					        	            if (HttpURLConnection.HTTP_OK == StausCode) start_pos = 0;
+					        	            if (HttpURLConnection.HTTP_OK == StatusCode) start_pos = 0;
 					        	            
 					        	 
 					        	            if ( (int)TotalLength  < 1 )  	{
@@ -346,7 +346,7 @@ public class b02DownService extends Service {
 						        	            outStream.setLength(start_pos);
 						        	            outStream.seek(start_pos);
 	 							       
-	        	    	long DownLength = (long)start_pos;                  //--------已經下載的長度 = 部分完成的長度 + 這次下載的長度 
+	        	    	long DownLength = start_pos;                  //--------已經下載的長度 = 部分完成的長度 + 這次下載的長度 
 	        	    	
 						        	  //--------------------寫流程
 	        	    	byte[] buffer = new byte[1024]; 
@@ -359,7 +359,7 @@ public class b02DownService extends Service {
 								        	    	  
 								        	    	outStream.write(buffer,0, count);
 								        	    	
-								        	    	DownLength = (long)DownLength + count ;   //----------消費掉一點BUFFER 進度就往前移一點
+								        	    	DownLength = DownLength + count ;   //----------消費掉一點BUFFER 進度就往前移一點
 								        	    	
 								        	    	download_status_int =	  (int) ((DownLength*100)/TotalLength)	;
 								        	  
@@ -527,7 +527,7 @@ public class b02DownService extends Service {
    	         String strdn = store_extsd_path  + "/" + strStoreFILE.substring(    0 ,  strStoreFILE.lastIndexOf(  File.separatorChar  ) + 1  );
     	   
      	  System.out.println( "fileSTORE:  " + strSTORE    );
-     	  System.out.println("sotrePATH:  " + strdn   );
+     	  System.out.println("storePATH:  " + strdn   );
      	  System.out.println("  urlFILE:  " +  strFileURL   );
      	  
      	    

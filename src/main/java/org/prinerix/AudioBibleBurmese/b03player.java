@@ -276,18 +276,18 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 	}
 
 	public void FixIcon(int sp_width, float RowScale, int IconID, int IconSRC) {
-		Bitmap o = BitmapFactory.decodeResource(getResources(), IconSRC);
-		int w = o.getWidth();
-		int h = o.getHeight();
+		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), IconSRC);
+		int w = bitmap.getWidth();
+		int h = bitmap.getHeight();
 		float sf = sp_width / RowScale / w;
 		// 建立縮放图像的matrix
 		Matrix matrix = new Matrix();
 		// 縮放圖像
 		matrix.postScale(sf, sf);
 		// 產生縮放后的Bitmap对象
-		o = Bitmap.createBitmap(o, 0, 0, w, h, matrix, true);
+		bitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
 		ImageButton imgBtnItem = (ImageButton) findViewById(IconID);
-		imgBtnItem.setImageBitmap(o);
+		imgBtnItem.setImageBitmap(bitmap);
 	}
 
 	public void btn_mark_pt(View source) {
@@ -881,9 +881,9 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 			if (int_timeLeft < 500) {
 				seekBar.setProgress(0);
 				FixIcon(sp_width, 4.5f, R.id.btn_Play, R.mipmap.btn_play);
-				String str = "00:00";
-				str_timeStart.setText(str);
-				str_timeLeft.setText(str);
+				String zeroTime = "00:00";
+				str_timeStart.setText(zeroTime);
+				str_timeLeft.setText(zeroTime);
 				boolMusicPlaying = false;
 				boolPlayIsPause = true;
 			}
@@ -1134,8 +1134,8 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 		if (pdBuff == null) {
 			pdBuff = new ProgressDialog(b03player.this);
 			pdBuff.setTitle(getString(R.string.str_prompt));
-			String str = getString(R.string.str_b02_download);
-			pdBuff.setMessage(str);
+			String downloadMsg = getString(R.string.str_b02_download);
+			pdBuff.setMessage(downloadMsg);
 			pdBuff.setIndeterminate(false);
 			pdBuff.setMax(100);
 			pdBuff.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -1155,9 +1155,9 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 		int counterInt = Integer.parseInt(counter);
 		seekBar.setProgress(counterInt);
 
-		String STR = serviceData.getStringExtra("PlayTITLE");
-		PlayTITLE = STR;
-		if (!STR.equals("")) {
+		String titleExtra = serviceData.getStringExtra("PlayTITLE");
+		PlayTITLE = titleExtra;
+		if (!titleExtra.equals("")) {
 			text_Title.setText(PlayTITLE);
 		}
 
@@ -1203,8 +1203,8 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 		}
 		String timeStart = sectoTimeStr(counterInt);
 		str_timeStart.setText(timeStart);
-		String str = "-" + sectoTimeStr(mediamaxInt - counterInt);
-		str_timeLeft.setText(str);
+		String timeLeft = "-" + sectoTimeStr(mediamaxInt - counterInt);
+		str_timeLeft.setText(timeLeft);
 
 		int_timeLeft = mediamaxInt - counterInt;
 		if (int_timeLeft < 1000) {
@@ -1214,8 +1214,8 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 	}
 
 	public String sectoTimeStr(int locsecs) {
-		int locMin = (int) (locsecs / 1000) / 60;
-		int locSec = (int) (locsecs / 1000) % 60;
+		int locMin = (locsecs / 1000) / 60;
+		int locSec = (locsecs / 1000) % 60;
 		if (locSec < 0)
 			locSec = 0;
 		String timeStr = String.format("%02d:%02d", locMin, locSec);
@@ -1228,8 +1228,8 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 			progress = seekBar.getProgress();
 			String timeStart = sectoTimeStr(progress);
 			str_timeStart.setText(timeStart);
-			String str = "-" + sectoTimeStr(b03player.seekBar.getMax() - progress);
-			str_timeLeft.setText(str);
+			String timeLeft = "-" + sectoTimeStr(b03player.seekBar.getMax() - progress);
+			str_timeLeft.setText(timeLeft);
 		
 			seekBar_intent.putExtra("seekpos", progress);
 			sendBroadcast(seekBar_intent);
@@ -1244,8 +1244,7 @@ public class b03player extends Activity implements SeekBar.OnSeekBarChangeListen
 	public void onStopTrackingTouch(SeekBar seekBar) {
 	}
 	public void btn_bookmark_add(View source) {
-		String PlayBookSTR="";
-		PlayBookSTR = (String) getText(R.string.playPage);
+		String PlayBookSTR = (String) getText(R.string.playPage);
 		NSArray PItemArray = (NSArray) rootArray.objectAtIndex(PlayIndexID);
 		Bundle bundle = new Bundle();
 		bundle.putString("OutDict", PItemArray.toXMLPropertyList().toString());

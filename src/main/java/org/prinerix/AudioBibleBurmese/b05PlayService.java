@@ -498,9 +498,9 @@ public class b05PlayService extends Service implements OnCompletionListener,
 			if (saveToSDCard.equals("1") || saveToSDCard_bat.equals("1")) {
 
 				String fileNAME = fileSTORE.substring(fileSTORE.lastIndexOf(File.separatorChar) + 1, fileSTORE.length());
-				String sotrePATH  = store_extsd_path + "/" + fileSTORE.substring(0, fileSTORE.lastIndexOf(File.separatorChar) + 1);
+				String storePATH  = store_extsd_path + "/" + fileSTORE.substring(0, fileSTORE.lastIndexOf(File.separatorChar) + 1);
 				System.out.println("fileSTORE:  " + fileNAME);
-				System.out.println("sotrePATH:  " + sotrePATH);
+				System.out.println("storePATH:  " + storePATH);
 				System.out.println("  urlFILE:  " + audioMEDIA);
 
 				if (new File(store_extsd_path).isDirectory()) {
@@ -508,10 +508,10 @@ public class b05PlayService extends Service implements OnCompletionListener,
 					DownInfo_ARY = new NSArray(4);
 					DownInfo_ARY.setValue(0, new NSString(audioMEDIA));
 					DownInfo_ARY.setValue(1, new NSString(fileNAME));
-					DownInfo_ARY.setValue(2, new NSString(sotrePATH));
+					DownInfo_ARY.setValue(2, new NSString(storePATH));
 					DownInfo_ARY.setValue(3, new NSString("0"));
 					download_Asy = new download_AsyncTask();
-					download_Asy.execute(audioMEDIA, fileNAME, sotrePATH, "0");
+					download_Asy.execute(audioMEDIA, fileNAME, storePATH, "0");
 				} else {
 					download_AsyncTask_str = audioMEDIA;
 					PlayAudio_Next();
@@ -759,11 +759,11 @@ public class b05PlayService extends Service implements OnCompletionListener,
 		String batchDOWN;
 
 		@Override
-		protected Integer doInBackground(String... str) {
-			String urlFILE = str[0];
-			String fileNAME = str[1];
-			String savePATH = str[2];
-			batchDOWN = str[3];
+		protected Integer doInBackground(String... params) {
+			String urlFILE = params[0];
+			String fileNAME = params[1];
+			String savePATH = params[2];
+			batchDOWN = params[3];
 			download_AsyncTask_run = savePATH + fileNAME;
 
 			new File(savePATH).mkdirs();
@@ -903,9 +903,9 @@ public class b05PlayService extends Service implements OnCompletionListener,
 
 		audioMEDIA = audioMEDIA.replace("SERVERIP2", AudioServer);
 		String fileNAME = fileSTORE.substring(fileSTORE.lastIndexOf(File.separatorChar) + 1, fileSTORE.length());
-		String sotrePATH  = store_extsd_path + "/" + fileSTORE.substring(0, fileSTORE.lastIndexOf(File.separatorChar) + 1);
+		String storePATH  = store_extsd_path + "/" + fileSTORE.substring(0, fileSTORE.lastIndexOf(File.separatorChar) + 1);
 		System.out.println("fileSTORE:  " + fileNAME);
-		System.out.println("sotrePATH:  " + sotrePATH);
+		System.out.println("storePATH:  " + storePATH);
 		System.out.println("  urlFILE:  " + audioMEDIA);
 
 		if (new File(store_extsd_path).isDirectory()) {
@@ -913,10 +913,10 @@ public class b05PlayService extends Service implements OnCompletionListener,
 			DownInfo_ARY = new NSArray(4);
 			DownInfo_ARY.setValue(0, new NSString(audioMEDIA));
 			DownInfo_ARY.setValue(1, new NSString(fileNAME));
-			DownInfo_ARY.setValue(2, new NSString(sotrePATH));
+			DownInfo_ARY.setValue(2, new NSString(storePATH));
 			DownInfo_ARY.setValue(3, new NSString("1"));
 			download_Asy = new download_AsyncTask();
-			download_Asy.execute(audioMEDIA, fileNAME, sotrePATH, "1");
+			download_Asy.execute(audioMEDIA, fileNAME, storePATH, "1");
 		} else {
 			download_AsyncTask_str = audioMEDIA;
 			PlayAudio_Next();
