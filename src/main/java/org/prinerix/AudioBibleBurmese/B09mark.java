@@ -137,9 +137,8 @@ public class B09mark extends ListActivity
     	
 		seekIntent = new Intent("org.prinerix.AudioBibleBurmese.sendseekbar");
 		ctrlIntent = new Intent("org.prinerix.AudioBibleBurmese.controlevent");
-		Bundle extras = new Bundle();
     	Intent FromBUNDLE = getIntent();
-    	extras = FromBUNDLE.getExtras();
+    	Bundle extras = FromBUNDLE.getExtras();
     	strOutDict = extras.getString("OutDict");
     	try {
     		OutDict = (NSDictionary) PropertyListParser.parse(strOutDict.getBytes());
@@ -570,11 +569,11 @@ public class B09mark extends ListActivity
         while (mCursor.moveToNext()) {
         	int id1 = mCursor.getColumnIndex( "FIELD_NAME" ); 
         	int id2 = mCursor.getColumnIndex( "FIELD_DATA" ); 
-            String str1 = mCursor.getString(id1);	
-            String str2 = mCursor.getString(id2);
-            if (str1.equals( "var_FONT_SIZE" )) { var_FONT_SIZE = Integer.parseInt(str2); }
-            if (str1.equals( "conf_mark_play" )) { conf_mark_play = Integer.parseInt(str2); }
-            if (str1.equals( "store_extsd_path" )) { store_extsd_path = str2; }
+            String field_name = mCursor.getString(id1);	
+            String field_data = mCursor.getString(id2);
+            if (field_name.equals( "var_FONT_SIZE" )) { var_FONT_SIZE = Integer.parseInt(field_data); }
+            if (field_name.equals( "conf_mark_play" )) { conf_mark_play = Integer.parseInt(field_data); }
+            if (field_name.equals( "store_extsd_path" )) { store_extsd_path = field_data; }
         } 
         mCursor.close();
         db.close();

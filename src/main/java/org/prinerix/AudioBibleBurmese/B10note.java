@@ -66,7 +66,7 @@ public class B10note extends ListActivity {
     private Typeface faceTYPE_7 = null;
     private Typeface faceTYPE_8 = null;
 
-    private String[] rookKeys;
+    private String[] rootKeys;
     private String[] ChapKeys;
     private String[] ChapVERS;
     private String[] StyleNames;
@@ -149,7 +149,7 @@ public class B10note extends ListActivity {
 
     public void CopyRowText(final int position) {
 
-        final String PlistString = rootDict.objectForKey(rookKeys[position].toString()).toString();
+        final String PlistString = rootDict.objectForKey(rootKeys[position].toString()).toString();
         try {
             versDict = (NSDictionary) PropertyListParser.parse(PlistString.getBytes());
         } catch (Exception e) {
@@ -172,8 +172,8 @@ public class B10note extends ListActivity {
 
         String strClipBoard = "";
 
-        for (int i = 0; i < rookKeys.length; i++) {
-            final String PlistString = rootDict.objectForKey(rookKeys[i].toString()).toString();
+        for (int i = 0; i < rootKeys.length; i++) {
+            final String PlistString = rootDict.objectForKey(rootKeys[i].toString()).toString();
             try {
                 versDict = (NSDictionary) PropertyListParser.parse(PlistString.getBytes());
             } catch (Exception e) {
@@ -278,7 +278,7 @@ public class B10note extends ListActivity {
         } else {
             database = DBhelper.getWritableDatabase();
         }
-        database.execSQL(strSQL, new Object[]{rookKeys[position]});
+        database.execSQL(strSQL, new Object[]{rootKeys[position]});
         database.close();
 
         // -- 取代原先記錄 FIELDS -- //
@@ -549,11 +549,11 @@ public class B10note extends ListActivity {
         c01.close();
         database.close();
 
-        rookKeys = rootDict.allKeys();
+        rootKeys = rootDict.allKeys();
         ChapKeys = rootDict.allKeys();
         ChapVERS = rootDict.allKeys();
 
-        MyCustomAdapter adapter = new MyCustomAdapter(this, R.layout.row_c01b, rookKeys);
+        MyCustomAdapter adapter = new MyCustomAdapter(this, R.layout.row_c01b, rootKeys);
         B10note.this.setListAdapter(adapter);
 
         if ((b10position > 0) && (b10position != unusePOSITION)) {
@@ -593,7 +593,7 @@ public class B10note extends ListActivity {
 
             // -- 還原 row 元件內容 -- //
 
-            final String PlistString = rootDict.objectForKey(rookKeys[position].toString()).toString();
+            final String PlistString = rootDict.objectForKey(rootKeys[position].toString()).toString();
             try {
                 versDict = (NSDictionary) PropertyListParser.parse(PlistString.getBytes());
             } catch (Exception e) {
@@ -623,7 +623,7 @@ public class B10note extends ListActivity {
             // 設定 描述 VERS
             ChapVERS[position] = VERS;
 
-            holder.labDATE.setText(CHAP + "  " + rookKeys[position].substring(2, 16));
+            holder.labDATE.setText(CHAP + "  " + rootKeys[position].substring(2, 16));
             holder.labVERS.setSingleLine(true);
             holder.labVERS.setSingleLine(false);
             holder.labVERS.setText(VERS);
@@ -655,7 +655,7 @@ public class B10note extends ListActivity {
 
             // 設定文章大小
 
-            float iText_size = (float) var_FONT_SIZE;
+            float iText_size = var_FONT_SIZE;
 
             holder.labVERS.setTextSize(iText_size * 1);
             holder.labDATE.setTextSize(Float.valueOf((float) (iText_size * 0.8)));

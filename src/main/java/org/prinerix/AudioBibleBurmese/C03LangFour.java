@@ -68,7 +68,7 @@ public class C03LangFour extends ListActivity {
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-        int goVER = Integer.valueOf(position) / 2  + 1 ;
+        int goVER = position / 2  + 1 ;
 
         Intent intent = new Intent();
         intent.setClass(this, C04LanguageConf.class);

@@ -132,7 +132,7 @@ public class C04LanguageConf extends ListActivity {
 					labImage.setVisibility(View.VISIBLE);
 			 		isSelected[position] = 1;
 				}
-				String sotrePATH = MEDIA_PATH+"/bibledb/";
+				String storePATH = MEDIA_PATH+"/bibledb/";
 				String AudioLink = oneArray.objectAtIndex(5).toString();
 				String fontsid = oneArray.objectAtIndex(3).toString();
 				
@@ -142,13 +142,13 @@ public class C04LanguageConf extends ListActivity {
  	            NSArray bArray = new NSArray(4);
 				bArray.setValue(0, new NSString(AudioLink));
 				bArray.setValue(1, new NSString(fileSTORE));
-				bArray.setValue(2, new NSString(sotrePATH));
+				bArray.setValue(2, new NSString(storePATH));
 				bArray.setValue(3, new NSString(fontsid));
 				System.out.println(bArray.toXMLPropertyList().toString());
 	            SharedPreferences.Editor data = getSharedPreferences("user", MODE_PRIVATE).edit();
 				data.putString("AudioLink", AudioLink);					                	
 				data.putString("fileSTORE", fileSTORE);
-				data.putString("sotrePATH", sotrePATH);
+				data.putString("sotrePATH", storePATH);
 				data.putString("fontFiles", fontsid);
 				data.commit();
 				
@@ -188,8 +188,7 @@ public class C04LanguageConf extends ListActivity {
 	    
 		btn_fontConfig = (Button) findViewById(R.id.btn_fontConfig);
 		DBhelper = new DBOpenHelper(this, dbDBNAME, null, dbVERSION);
-		Bundle myBundle = new Bundle();
-		myBundle = this.getIntent().getExtras();
+		Bundle myBundle = this.getIntent().getExtras();
 		//接收國家語言編號
 		VERLANG_CONF = myBundle.getString("VERLANG_CONF");
 		try {
@@ -317,7 +316,7 @@ public class C04LanguageConf extends ListActivity {
 			Log.v(TAG,"Off_pdBuff");
 				if( oneArray!=null ){
 
-            		String sotrePATH = MEDIA_PATH+"/bibledb/";
+            		String storePATH = MEDIA_PATH+"/bibledb/";
 					String AudioLink = oneArray.objectAtIndex(3).toString();
 					
  					AudioLink = AudioLink.replace("SERVERIP2", "media.server.example");
@@ -327,7 +326,7 @@ public class C04LanguageConf extends ListActivity {
 		            SharedPreferences.Editor data = getSharedPreferences("user", MODE_PRIVATE).edit();
 					data.putString("AudioLink", AudioLink);					                	
 					data.putString("fileSTORE", fileSTORE);
-					data.putString("sotrePATH", sotrePATH);
+					data.putString("sotrePATH", storePATH);
 					data.putString("fontFiles", "0");
 					data.commit();
             		DownLoadService.Download_Batch_Next();

@@ -116,9 +116,8 @@ public class C05StyleConf extends ListActivity {
         getWindow().setFeatureInt (Window.FEATURE_CUSTOM_TITLE, R.layout.my_title_back);    // 框架檔自訂標題
         // ---database helper -----------------------------------------------------
         DBhelper = new DBOpenHelper(this , dbDBNAME , null , dbVERSION);        // 開啟資料庫 (物件,名稱,..,版本)
-        Bundle bundle = new Bundle();
         Intent ptintent = getIntent();
-        bundle = ptintent.getExtras();
+        Bundle bundle = ptintent.getExtras();
         VERLANG_CONF = bundle.getString("VERLANG_CONF") ;
         try {
             AssetManager assetManager = getAssets();

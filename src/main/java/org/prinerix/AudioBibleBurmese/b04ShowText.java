@@ -250,8 +250,7 @@ public class b04ShowText extends ListActivity implements SeekBar.OnSeekBarChange
         //-----------------------------------------------------------------
         bufferIntent = new Intent("org.prinerix.AudioBibleBurmese.b04_broadcastbuffer");
         DBhelper = new DBOpenHelper(this, dbDBNAME, null, dbVERSION);
-        Bundle b = new Bundle();
-        b = this.getIntent().getExtras();
+        Bundle b = this.getIntent().getExtras();
         CHAP_NAME = b.getString("CHAP_NAME");
         CHAP_VERS = b.getString("CHAP_VERS");
         if (rootArray == null)      // 還沒有播放清單 (例如新安裝後由搜尋開啟)：以這一章為清單
@@ -300,7 +299,7 @@ public class b04ShowText extends ListActivity implements SeekBar.OnSeekBarChange
             //
             final AssetManager assetManager = getAssets();
             //
-            final boolean isEnglish = Locale.getDefault().equals(Locale.SIMPLIFIED_CHINESE);
+            final boolean isSimplifiedChinese = Locale.getDefault().equals(Locale.SIMPLIFIED_CHINESE);
             String fNAME = "bibledb/" + "bibleLang_config.plist";
             InputStream is_xx = assetManager.open(fNAME);
             rootDict = (NSDictionary) PropertyListParser.parse(is_xx);
@@ -669,18 +668,18 @@ public class b04ShowText extends ListActivity implements SeekBar.OnSeekBarChange
 
     }
 
-    public void FixIcon(int sp_widtt, float RowScale, int pIconID, int pRowID) {
-        Bitmap b_btn = BitmapFactory.decodeResource(this.getResources(), pRowID);
+    public void FixIcon(int sp_width, float RowScale, int pIconID, int pIconSRC) {
+        Bitmap b_btn = BitmapFactory.decodeResource(this.getResources(), pIconSRC);
         int width = b_btn.getWidth();
         int height = b_btn.getHeight();
-        float scaleWidth = ((float) sp_widtt / RowScale) / width;
+        float scaleWidth = ((float) sp_width / RowScale) / width;
         // 產生 resize 的 Matrix 物件
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleWidth);
         // 建立新的 bitmap ，其內容是對原 bitmap 的縮放後的圖
         Bitmap resizedBitmap = Bitmap.createBitmap(b_btn, 0, 0, width, height, matrix, true);
-        ImageButton btn_Prev = (ImageButton) findViewById(pIconID);
-        btn_Prev.setImageBitmap(resizedBitmap);
+        ImageButton iconButton = (ImageButton) findViewById(pIconID);
+        iconButton.setImageBitmap(resizedBitmap);
     }
 
     private void AsyncTask_Run(int Tx) {
@@ -865,10 +864,10 @@ public class b04ShowText extends ListActivity implements SeekBar.OnSeekBarChange
             //
             if (VAR_FONT != NONEGRP) {
                 NSArray FontSub = (NSArray) ColorDict.objectForKey(ColorArray[VAR_FONT]);
-                String fcoloer = FontSub.objectAtIndex(0).toString();
-                String bcoloer = FontSub.objectAtIndex(1).toString();
-                holder.textView.setBackgroundColor(Color.parseColor(bcoloer));
-                holder.textView.setTextColor(Color.parseColor(fcoloer));
+                String fcolor = FontSub.objectAtIndex(0).toString();
+                String bcolor = FontSub.objectAtIndex(1).toString();
+                holder.textView.setBackgroundColor(Color.parseColor(bcolor));
+                holder.textView.setTextColor(Color.parseColor(fcolor));
             }
             holder.textView.setTypeface(null);
             //
@@ -1044,8 +1043,8 @@ public class b04ShowText extends ListActivity implements SeekBar.OnSeekBarChange
         ZipEntry ze = zf.getEntry("assets/bibledb/" + db_File);
         is = zf.getInputStream(ze);
         //
-        File ddd = new File(c.getFilesDir() + "/bibledb/");
-        ddd.mkdirs();
+        File dbDir = new File(c.getFilesDir() + "/bibledb/");
+        dbDir.mkdirs();
         //
         File exfile = new File(c.getFilesDir() + "/bibledb/", db_File);
         System.out.println("----- copyFile " + exfile.toString());
@@ -1078,8 +1077,8 @@ public class b04ShowText extends ListActivity implements SeekBar.OnSeekBarChange
         OutputStream os;
         byte[] buffer = new byte[1024];
         int read;
-        AssetManager ddd = getResources().getAssets();
-        is = ddd.open("bibledb/" + db_File);
+        AssetManager assetManager = getResources().getAssets();
+        is = assetManager.open("bibledb/" + db_File);
         int size = is.available();
         if (size > 0) {
             System.out.println("----- (size > 0) " + String.valueOf(size));
@@ -1272,13 +1271,13 @@ public class b04ShowText extends ListActivity implements SeekBar.OnSeekBarChange
     }
 
     public String sectoTimeStr(int sec_int) {
-        String sectoTimeStr = "00:00";
+        String timeStr = "00:00";
         int mm = sec_int / 1000;
         int ss = mm % 60;
         mm = mm / 60;
         if (ss < 0) ss = 0;
-        sectoTimeStr = String.format("%02d:%02d", mm, ss);
-        return sectoTimeStr;
+        timeStr = String.format("%02d:%02d", mm, ss);
+        return timeStr;
     }
 
     //===================================================================
@@ -1290,9 +1289,9 @@ public class b04ShowText extends ListActivity implements SeekBar.OnSeekBarChange
         seekBar.setProgress(seekprogress);
         str_timeStart.setText(sectoTimeStr(seekprogress));
         str_timeLeft.setText("-" + sectoTimeStr(seekBar.getMax() - seekprogress));
-        int ASRinfo = Integer.parseInt(serviceIntent.getStringExtra("PlayIndexID"));
-        if (ASRinfo != PlayIndexID) {
-            PlayIndexID = ASRinfo;
+        int servicePlayIndexID = Integer.parseInt(serviceIntent.getStringExtra("PlayIndexID"));
+        if (servicePlayIndexID != PlayIndexID) {
+            PlayIndexID = servicePlayIndexID;
             ShowText_next();
             AsyncTask_Next();
         }
@@ -1514,8 +1513,8 @@ public class b04ShowText extends ListActivity implements SeekBar.OnSeekBarChange
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
-            File ddd = new File(store_extsd_path + "/bibledb/");
-            ddd.mkdirs();
+            File dbDir = new File(store_extsd_path + "/bibledb/");
+            dbDir.mkdirs();
             //
 
             File exfile = new File(store_extsd_path + "/bibledb/", db_File);
@@ -1582,21 +1581,21 @@ public class b04ShowText extends ListActivity implements SeekBar.OnSeekBarChange
             // 參數: 下載網址, 儲存檔名, 儲存路徑, 檔案大小, 是否為最後一筆
             String urlFILE = arg0[0];
             String fileSTORE = arg0[1];
-            String sotrePATH = arg0[2];
+            String storePATH = arg0[2];
             String fileLength = arg0[3];
             IS_LAST = arg0[4];
             //
-            long sotreSTAT = 0;
+            long storeSTAT = 0;
             Log.v("ola_log", "897--urlFILE     " + urlFILE);
             Log.v("ola_log", "897--fileSTORE   " + fileSTORE);
-            Log.v("ola_log", "897--sotrePATH   " + sotrePATH);
+            Log.v("ola_log", "897--storePATH   " + storePATH);
             Log.v("ola_log", "897--fileLength  " + fileLength);
             Log.v("ola_log", "897--IS_LAST     " + IS_LAST);
 
             download_AsyncTask_run = arg0[1];
-            download_AsyncTask_str = sotrePATH + fileSTORE;
-            new File(sotrePATH).mkdirs();
-            File exfile = new File(sotrePATH, fileSTORE);
+            download_AsyncTask_str = storePATH + fileSTORE;
+            new File(storePATH).mkdirs();
+            File exfile = new File(storePATH, fileSTORE);
             STORE_NAME = exfile.toString();
             //
             long exsize = exfile.length();
@@ -1611,27 +1610,27 @@ public class b04ShowText extends ListActivity implements SeekBar.OnSeekBarChange
                 exfile.delete();
             }
             //暫存檔, 可續傳
-            File tempFile = new File(sotrePATH, fileSTORE + ".down");
+            File tempFile = new File(storePATH, fileSTORE + ".down");
             //
             CACHE_NAME = tempFile.toString();
             //
             if (tempFile.exists()) {
-                sotreSTAT = tempFile.length();
+                storeSTAT = tempFile.length();
             }
 
 
             try {
                 URL url = new URL(urlFILE);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                int lenghtOfFile = conn.getContentLength();
+                int lengthOfFile = conn.getContentLength();
                 //
                 conn.disconnect();
-                Log.v("ola_log", "897--lenghtOfFile " + lenghtOfFile);
-                Log.v("ola_log", "897--sotreSTAT    " + sotreSTAT);
+                Log.v("ola_log", "897--lengthOfFile " + lengthOfFile);
+                Log.v("ola_log", "897--storeSTAT    " + storeSTAT);
                 //若已經下載了，就不要重覆下載
 
-                if (sotreSTAT >= lenghtOfFile) {
-                    Log.v("ola_log", "897--if ( sotreSTAT >= lenghtOfFile )");
+                if (storeSTAT >= lengthOfFile) {
+                    Log.v("ola_log", "897--if ( storeSTAT >= lengthOfFile )");
                     Log.v("ola_log", "897--若已經下載了，就不要重覆下載");
                     return 1;
                 }
@@ -1639,19 +1638,19 @@ public class b04ShowText extends ListActivity implements SeekBar.OnSeekBarChange
                 //
                 conn = (HttpURLConnection) url.openConnection();
 
-                conn.setReadTimeout(lenghtOfFile);
+                conn.setReadTimeout(lengthOfFile);
                 conn.setRequestProperty("User-Agent", "NetFox");
-                conn.setRequestProperty("RANGE", String.format("bytes=%d-", sotreSTAT));
+                conn.setRequestProperty("RANGE", String.format("bytes=%d-", storeSTAT));
                 InputStream in = new BufferedInputStream(conn.getInputStream());
                 outStream = new RandomAccessFile(tempFile, "rw");
-                outStream.seek(sotreSTAT);
+                outStream.seek(storeSTAT);
                 byte data[] = new byte[1024];
                 int count;
 
                 while ((count = in.read(data)) != -1) {
                     outStream.write(data, 0, count);
-                    sotreSTAT = sotreSTAT + count;
-                    download_status_int = (int) (((sotreSTAT) * 100) / lenghtOfFile);
+                    storeSTAT = storeSTAT + count;
+                    download_status_int = (int) (((storeSTAT) * 100) / lengthOfFile);
                     sendBufferingBroadcast();
 
                 }

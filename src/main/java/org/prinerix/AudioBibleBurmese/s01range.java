@@ -207,8 +207,8 @@ public class s01range extends Activity {
 	  
 	
 	
-	public void get_GropuArray(){
-		System.out.println("get_GropuArray");
+	public void get_GroupArray(){
+		System.out.println("get_GroupArray");
 
 		rootDict 	= null;
 		names1ST	= null;
@@ -387,7 +387,7 @@ public class s01range extends Activity {
 		}else{//GRP
 			btn_modeSwitch.setImageResource(R.mipmap.icon_group);
 		
-			this.get_GropuArray();
+			this.get_GroupArray();
 			ShowRangeText01();
 			filePath="GroupInfo.plist";
 		}

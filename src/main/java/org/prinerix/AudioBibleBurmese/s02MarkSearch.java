@@ -258,7 +258,7 @@ public class s02MarkSearch extends Activity {
             holder.labTXT.setTextColor(Color.parseColor("#228b22"));
 
 
-            float B_FONT_SIZE = (float) var_FONT_SIZE * 1.0f ;
+            float B_FONT_SIZE = var_FONT_SIZE * 1.0f ;
             holder.labCHT.setTextSize (B_FONT_SIZE);
             holder.labTXT.setTextSize (B_FONT_SIZE);
             holder.labBOOK.setTextSize(B_FONT_SIZE);
