@@ -562,7 +562,7 @@ public class E01menu extends ListActivity {
 				//建立 HttpURLConnection 物件
 				HttpURLConnection connection=(HttpURLConnection) url.openConnection();
 				// Used as the denominator for progress: 512 bytes read of 2048 gives 25.
-				int lenghtOfFile = connection.getContentLength();
+				int lengthOfFile = connection.getContentLength();
 								
 				//建立 InputStream，讀取連線的內容
 				InputStream fs=new BufferedInputStream(connection.getInputStream());
@@ -593,7 +593,7 @@ public class E01menu extends ListActivity {
 					bos.write(data, 0, count);
 					total += count;
 					//將下載進度廣播出去
-					download_status_int = total*100/lenghtOfFile;
+					download_status_int = total*100/lengthOfFile;
 					sendBufferingBroadcast();
 				}
 				

@@ -383,7 +383,7 @@ public class E03menu extends ListActivity {
      * Advances menu_option one step and stores it under FIELD_NAME menu_option so getConfig
      * restores it later; an unrecognised value resets to "0" without changing the icon.
      */
-    public  void btn_menu(View paramView)
+    public  void btn_menu(View view)
     {
     	// 切換順序 "0" -> "1" -> "2" -> "0"
     	if(menu_option.equals("0")){
@@ -407,9 +407,8 @@ public class E03menu extends ListActivity {
 		db.close();
     }
     // Check 下載檔案 是否存在 如果存在回傳 檔案路徑，否則回傳 "null"
-    public String IsDownloaded(String filename , String fileSAVE){
-    	File parentPath =null; 
-    		parentPath = new File(store_extsd_path +"/"+ fileSAVE.substring(0,3) ); // c01/c01_01.mp4
+    public String IsDownloaded(String url , String fileSAVE){
+    	File parentPath = new File(store_extsd_path +"/"+ fileSAVE.substring(0,3) ); // c01/c01_01.mp4
         final File file = new File(parentPath, fileSAVE.substring (4,fileSAVE.length())) ;
     	String saveNEW = "null";
     	if(file.exists()){
@@ -658,12 +657,12 @@ public class E03menu extends ListActivity {
     /**
      * Takes a View so it can be bound as a click handler; closes this screen.
      */
-    public void btn_back(View paramView)
+    public void btn_back(View view)
     {
     	this.finish();
     }
     
-    public void btn_config(View paramView)
+    public void btn_config(View view)
     {
     	Intent intent = new Intent();
     	intent.setClass( E03menu.this ,  b02config.class );

@@ -159,9 +159,8 @@ public class VideoSample extends Activity implements SeekBar.OnSeekBarChangeList
 		
         DBhelper = new DBOpenHelper(this, dbDBNAME, null, dbVERSION);
         
-		Bundle bundle=new Bundle();
 		Intent intent=getIntent();
-		bundle=intent.getExtras();
+		Bundle bundle=intent.getExtras();
 		VideoPosition = bundle.getInt("position");
 		
 		String plistXML = bundle.getString("plistXML");
@@ -280,13 +279,13 @@ public class VideoSample extends Activity implements SeekBar.OnSeekBarChangeList
 		urlFILE = urlFILE.replace("SERVERIP2", AudioServer);
 		Log.i(TAG, "========== urlFILE : " + urlFILE );
 		
-		String sotrePATH = store_extsd_path + "/" + fileSTORE.substring( 0, fileSTORE.lastIndexOf(File.separatorChar)+1 );
+		String storePATH = store_extsd_path + "/" + fileSTORE.substring( 0, fileSTORE.lastIndexOf(File.separatorChar)+1 );
 		fileSTORE = fileSTORE.substring( fileSTORE.lastIndexOf(File.separatorChar)+1, fileSTORE.length() );
 		
 		System.out.println( "fileSTORE:  " + fileSTORE );
-		System.out.println( "sotrePATH:  " +sotrePATH );
+		System.out.println( "storePATH:  " +storePATH );
 		
-		File exfile = new File( sotrePATH, fileSTORE);
+		File exfile = new File( storePATH, fileSTORE);
 	    System.out.println("exfile:  " +exfile.toString() );  
 	    if ( exfile.exists() ) {
 			download_AsyncTask_str = exfile.toString();
@@ -297,21 +296,21 @@ public class VideoSample extends Activity implements SeekBar.OnSeekBarChangeList
 		NSArray Down_DIC_Info = new NSArray( 3 );
 		Down_DIC_Info.setValue(0, new NSString(urlFILE) );
 		Down_DIC_Info.setValue(1, new NSString(fileSTORE) );
-		Down_DIC_Info.setValue(2, new NSString(sotrePATH) );
+		Down_DIC_Info.setValue(2, new NSString(storePATH) );
 		return Down_DIC_Info;
 	}
     
     public void DownLoadFile(NSArray DownInfo) {
 		String urlFILE = DownInfo.objectAtIndex(0).toString();		//网址URL
 		String fileSTORE = DownInfo.objectAtIndex(1).toString();	//Store Name
-		String sotrePATH = DownInfo.objectAtIndex(2).toString();	//Store Path
+		String storePATH = DownInfo.objectAtIndex(2).toString();	//Store Path
 
 		if ( download_Asy != null ) {
 			download_Asy.cancel(true);
 			download_Asy = null;
 		}
 		download_Asy = new download_AsyncTask();
-		download_Asy.execute( new String[] { urlFILE  , fileSTORE , sotrePATH , "1" } );
+		download_Asy.execute( new String[] { urlFILE  , fileSTORE , storePATH , "1" } );
 	}
     
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -345,13 +344,13 @@ public class VideoSample extends Activity implements SeekBar.OnSeekBarChangeList
 			int _installed = 1;
 			String urlFILE = param[0];
 			String fileSTORE = param[1];
-			String sotrePATH = param[2];
+			String storePATH = param[2];
 			batchDOWN = param[3];
-			download_AsyncTask_run = sotrePATH + fileSTORE; //Run Name
-			File SOROGEPATH = new File(sotrePATH);
-			SOROGEPATH.mkdirs(); // 建立路徑
+			download_AsyncTask_run = storePATH + fileSTORE; //Run Name
+			File STOREDIR = new File(storePATH);
+			STOREDIR.mkdirs(); // 建立路徑
 
-			File exfile = new File(sotrePATH, fileSTORE);
+			File exfile = new File(storePATH, fileSTORE);
 			STORE_NAME = exfile.toString();
 			if (exfile.exists()) {
 				download_AsyncTask_str = exfile.toString();
@@ -360,7 +359,7 @@ public class VideoSample extends Activity implements SeekBar.OnSeekBarChangeList
 
 			// resume from the size of an existing partial download
 			long downloadFileSize = 0;			
-			File lfile = new File( sotrePATH, fileSTORE + ".down");
+			File lfile = new File( storePATH, fileSTORE + ".down");
 			CACHE_NAME = lfile.toString();	//cache File Name
 			if (lfile.exists()) {
 				downloadFileSize = lfile.length();
@@ -489,10 +488,10 @@ public class VideoSample extends Activity implements SeekBar.OnSeekBarChangeList
 		}).start();
 	}
 	
-	private void showToast(final String str) {
+	private void showToast(final String message) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-                Toast.makeText(VideoSample.this, str, Toast.LENGTH_LONG).show();            
+                Toast.makeText(VideoSample.this, message, Toast.LENGTH_LONG).show();            
                 VideoSample.this.finish();
 			}
 		});
@@ -556,7 +555,7 @@ public class VideoSample extends Activity implements SeekBar.OnSeekBarChangeList
 			ViewGroup.LayoutParams lp = surfaceViewFrame.getLayoutParams();
 			if (videoProportion > screenProportion) {
 				lp.width = screenWidth;
-				lp.height = (int) ((float) screenWidth / (float) videoProportion);
+				lp.height = (int) ((float) screenWidth / videoProportion);
 			} else {
 				lp.width = (int) (videoProportion * (float) screenHeight);
 				lp.height = screenHeight;
@@ -639,7 +638,7 @@ public class VideoSample extends Activity implements SeekBar.OnSeekBarChangeList
 			float onePr = (float) percent / (float) 100;
 			float secProgress = mp.getDuration() * onePr;
 			int val = (int) secProgress;
-			seekBarProgress.setSecondaryProgress( (int) val/1000);
+			seekBarProgress.setSecondaryProgress( val/1000);
 		} catch ( Exception e ) {}
 	}
 

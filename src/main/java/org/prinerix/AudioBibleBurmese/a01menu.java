@@ -104,13 +104,13 @@ public class a01menu extends ListActivity {
 
 		// 根節點，第1層跑這個loop
 		for (int section = 0; section < drawerSectionCount; section++) {
-			NSDictionary seconde_level_dict = (NSDictionary) rootDict.objectForKey(names1ST[section]); // 設定根節點下一層的Dict
+			NSDictionary second_level_dict = (NSDictionary) rootDict.objectForKey(names1ST[section]); // 設定根節點下一層的Dict
 
 			// The null here is what getView and isEnabled check to treat this row as a header.
 			sectionOfposition[temp_index] = null;
 			temp[temp_index++] = names1ST[section];
 
-			String[] keys = seconde_level_dict.allKeys();
+			String[] keys = second_level_dict.allKeys();
 			for (String key : keys) {
 				sectionOfposition[temp_index ] =  String.valueOf(section) + "###" + key.toString();
 				temp[temp_index++] =  key.toString();
@@ -215,9 +215,7 @@ public class a01menu extends ListActivity {
 		Cursor cursor = db.rawQuery(sql, null);
 		String field_Name = null, field_Data = null ;
 		while (cursor.moveToNext()) {
-			int col_index = 0;
-
-			col_index = cursor.getColumnIndex("FIELD_NAME");
+			int col_index = cursor.getColumnIndex("FIELD_NAME");
 			field_Name = cursor.getString(col_index);
 
 			col_index = cursor.getColumnIndex("FIELD_DATA");

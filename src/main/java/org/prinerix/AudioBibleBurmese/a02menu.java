@@ -59,8 +59,7 @@ public class a02menu extends ListActivity {
 		System.out.println("a02menu.java");
 
 		// 解出字串資料
-		Bundle extras = new Bundle();
-		extras = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		// The launching intent must supply both strings: plistXML is parsed and TitleSTR is cut
 		// below, so either being absent ends in an exception.
 		plistXML = extras.getString("plistXML");
@@ -266,14 +265,14 @@ public class a02menu extends ListActivity {
 	 * decodes the bytes with the platform default charset.
 	 */
 	public String read(InputStream inStream) throws IOException {
-		ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int len = 0;
 		while ((len = inStream.read(buffer)) != -1) {
-			outSteam.write(buffer, 0, len);
+			outStream.write(buffer, 0, len);
 		}
-		byte[] data = outSteam.toByteArray();
-		outSteam.close();
+		byte[] data = outStream.toByteArray();
+		outStream.close();
 		inStream.close();
 		return new String(data);
 	}

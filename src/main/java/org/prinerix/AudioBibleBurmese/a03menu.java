@@ -63,8 +63,7 @@ public class a03menu extends ListActivity {
 			rootDict = new NSDictionary();
 		}
 
-		Bundle extras = new Bundle();
-		extras = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		String plistXML = extras.getString("plistXML");
 
 		Toast.makeText(getApplicationContext(), plistXML, Toast.LENGTH_LONG)

@@ -234,9 +234,9 @@ public class a04book extends ListActivity
 		System.out.println("CheckDownLoad: " + String.valueOf(pos));
 		NSArray tmp1 = (NSArray) rootDict
 				.objectAtIndex(pos);
-		String tmpUrl_MP3 = (String) tmp1
+		String tmpUrl_MP3 = tmp1
 				.objectAtIndex(1).toString();
-		String tmpFileName_MP3 = (String) tmp1
+		String tmpFileName_MP3 = tmp1
 				.objectAtIndex(2).toString();	
 		
 		String tmpIsDownload = IsDownloaded(tmpUrl_MP3.substring(4).replace("SERVERIP2", AudioServer),tmpFileName_MP3);    	
@@ -367,23 +367,23 @@ public class a04book extends ListActivity
 	    		n1.setValue(1, new NSString(add_date));
 	    		
 	    		
-	            NSArray only161235 = null;
+	            NSArray field2Array = null;
 	            try {	            			
 	    			// FIELD_DATA2 must parse as a plist array of at least three items. When it has
 	    			// only three, element 3 is set to the empty string, which text mode treats as
 	    			// having no chapter text.
-	    			only161235 = (NSArray)PropertyListParser.parse( tmpbook.objectAtIndex(2).toString().getBytes());
+	    			field2Array = (NSArray)PropertyListParser.parse( tmpbook.objectAtIndex(2).toString().getBytes());
 	    		} catch (Exception e) {
 	    			e.printStackTrace(); 
 	    			
 	    		}
-	            add_date = only161235.objectAtIndex(2).toString();	    		
+	            add_date = field2Array.objectAtIndex(2).toString();	    		
 
 	    		n1.setValue(2 , new NSString(add_date));
 
-	    		if( only161235.count() > 3){
+	    		if( field2Array.count() > 3){
 	    			
-		    		add_date = only161235.objectAtIndex(3).toString();	    		
+		    		add_date = field2Array.objectAtIndex(3).toString();	    		
 
 		    		n1.setValue(3 , new NSString(add_date));
 		    		

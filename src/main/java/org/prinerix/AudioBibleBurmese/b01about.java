@@ -54,11 +54,11 @@ public class b01about extends Activity
 	      // Equal x and y factors keep the aspect ratio. Example: width 1080, RowScale 4 and a
 	      // 135-pixel icon give wb 2.0, so the button shows a 270-pixel-wide bitmap.
 	      matrix.postScale(wb, wb);
-	      Bitmap bitmapOrg = Bitmap.createBitmap( BitmapOrg, 0, 0,
+	      Bitmap resizedBitmap = Bitmap.createBitmap( BitmapOrg, 0, 0,
 	      width, height, matrix, true);
 
 	    ImageButton imageOne = (ImageButton) findViewById(IconID);
-	    imageOne.setImageBitmap(bitmapOrg);
+	    imageOne.setImageBitmap(resizedBitmap);
 	    
 	}
 	 public void about_shar35(View v){

@@ -77,11 +77,10 @@ public class b07booknote extends Activity {
 
     	bufferIntent = new Intent( BROADCAST_BUFFER );
        
-     	Bundle b = new Bundle()	;
 					
 			Intent myIntent0 = getIntent();
 										
-			b = myIntent0.getExtras();
+			Bundle b = myIntent0.getExtras();
 		 	  
 			String OutDict_str = b.getString("OutDict")	;
 		 
@@ -220,7 +219,7 @@ public class b07booknote extends Activity {
 	         
 	         }
  
-	public void btn_bookmark_add(View paramView ) 
+	public void btn_bookmark_add(View view ) 
 	{
 		  if (   check_DeleteFile.isChecked()   ) {
 			     
@@ -316,7 +315,7 @@ public class b07booknote extends Activity {
 	
 	
 	 
-	public void btn_bookmark_del(View paramView ) 
+	public void btn_bookmark_del(View view ) 
 	{
 		
 		  if (   check_DeleteFile.isChecked()   ) {

@@ -73,8 +73,7 @@ public class c02menu extends ListActivity {
 		store_extsd_path = MEDIA_PATH = this.getFilesDir().getPath();
 
 		System.out.println( "c02menu.java");
-		Bundle data = new Bundle();
-		data = this.getIntent().getExtras();
+		Bundle data = this.getIntent().getExtras();
 		a01position = Integer.parseInt(data.getString("a01position"));
 		TitleSTR = data.getString("TitleSTR");
 		FileOfNamePL = data.getString("plistName");
@@ -383,13 +382,13 @@ public class c02menu extends ListActivity {
 	public String CheckDownLoad (int position)
 	{
 		NSArray TMParray = (NSArray) rootArray.objectAtIndex(position);
-		String fileOfMP32 = TMParray.objectAtIndex(1).toString();
-		String fileOfMP33 = TMParray.objectAtIndex(2).toString();
+		String urlOfMP3 = TMParray.objectAtIndex(1).toString();
+		String fileOfMP3 = TMParray.objectAtIndex(2).toString();
 
 		// HTTP files
-		fileOfMP32 = (String) fileOfMP32.subSequence(4, fileOfMP32.length());
-		fileOfMP32 = fileOfMP32.replace("SERVERIP2", AudioServer);
-		String result = IsDownloaded(fileOfMP32, fileOfMP33);
+		urlOfMP3 = (String) urlOfMP3.subSequence(4, urlOfMP3.length());
+		urlOfMP3 = urlOfMP3.replace("SERVERIP2", AudioServer);
+		String result = IsDownloaded(urlOfMP3, fileOfMP3);
 
 		return result;
 	}

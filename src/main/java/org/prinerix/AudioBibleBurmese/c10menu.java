@@ -290,9 +290,9 @@ public class c10menu extends ListActivity {
             // Selects one row above the stored one so the previous row stays in view. For example,
             // 5 selects 4, while 0 selects 0 to avoid -1.
             if (a02position > 0) {
-                setSelection((int) a02position - 1);
+                setSelection(a02position - 1);
             } else {
-                setSelection((int) a02position);
+                setSelection(a02position);
             }
         }
         //--檢查是否為圖片模式
@@ -367,7 +367,7 @@ public class c10menu extends ListActivity {
         String mp3FILE = tempArray.objectAtIndex(2).toString();
         // The first four characters of the URL are dropped and SERVERIP2 is replaced with the
         // configured server. The string must be at least four characters long.
-        return IsDownloaded((String) mp3PATH.subSequence(4,mp3PATH.length()).toString().replace("SERVERIP2",AudioServer),mp3FILE);
+        return IsDownloaded(mp3PATH.subSequence(4,mp3PATH.length()).toString().replace("SERVERIP2",AudioServer),mp3FILE);
     }
 
     //--目前已經下載的檔案

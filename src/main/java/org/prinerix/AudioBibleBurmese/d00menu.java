@@ -206,7 +206,7 @@ public class d00menu extends ListActivity {
                 intent1.setClass(d00menu.this, b04ShowText.class);
 
 
-                NSArray CHAP_inf = (NSArray) (NSArray) bookInfo.objectAtIndex(0);
+                NSArray CHAP_inf = (NSArray) bookInfo.objectAtIndex(0);
                 NSDictionary CHAPnv = new NSDictionary();
                 CHAPnv.put("PlayIndexID", bookInfo);
                 String CHAP_NAME=CHAP_inf.objectAtIndex(0).toString().substring(4);
@@ -299,12 +299,12 @@ public class d00menu extends ListActivity {
      * Returns the "MM-dd" date that lies the given number of days before now; a negative argument
      * gives a future date.
      */
-    public String getToday(int Weeks)
+    public String getToday(int days)
     {
         SimpleDateFormat formatter = new SimpleDateFormat( "MM-dd" );
         // One day is 86,400,000 ms, so with an argument of 2 the value subtracted is 172,800,000
         // ms and the result is the date two days ago.
-        long i=1000L*60*60*24*Weeks; //  i=1000ms*60s*60m*24h==1days
+        long i=1000L*60*60*24*days; //  i=1000ms*60s*60m*24h==1days
         long now = System.currentTimeMillis();
         now = now - i;
         Date date=new Date(now);

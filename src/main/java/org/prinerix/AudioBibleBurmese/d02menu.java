@@ -152,19 +152,19 @@ public class d02menu extends ListActivity {
      */
     protected void onListItemClick(ListView l, View v, int position, long id) {
         NSArray Arr_CONST = (NSArray) rootDict.objectForKey(names1ST[position]);
-        // The file name comes from a string resource; mode 0 is MODE_PRIVATE, which replaces any
+        // The file name comes from a string resource; MODE_PRIVATE replaces any
         // earlier contents.
         String out_FileStr = getString(R.string.a01toa02_plist);
         try {
-            OutputStream openFileOutput = null;
-            if (Build.VERSION.SDK_INT > 22 )
-                    openFileOutput = openFileOutput(out_FileStr, 0);
+            OutputStream outStream = null;
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 )
+                    outStream = openFileOutput(out_FileStr, Context.MODE_PRIVATE);
             else
-                openFileOutput = openFileOutput(out_FileStr, 0);
+                outStream = openFileOutput(out_FileStr, Context.MODE_PRIVATE);
             // Writes the entry's array as an XML plist; a write failure is only printed and the
             // rest of the click still runs.
-            openFileOutput.write(Arr_CONST.toXMLPropertyList().getBytes());
-            openFileOutput.close();
+            outStream.write(Arr_CONST.toXMLPropertyList().getBytes());
+            outStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -252,13 +252,12 @@ public class d02menu extends ListActivity {
         //讀取設定檔 DBOpenHelper資料庫初始化
         helper = new DBOpenHelper(this, dbDBNAME, null, dbVERSION);
 
-        Bundle bundle = new Bundle();
         //讀取intent過來值
-        bundle = this.getIntent().getExtras();
-        String TitleTemp = bundle.getString("d01position");
-        String MazmursTEMP = bundle.getString("TitleSTR");
+        Bundle bundle = this.getIntent().getExtras();
+        String d01position = bundle.getString("d01position");
+        String TitleSTR = bundle.getString("TitleSTR");
 
-        System.out.println("169,d01position " + TitleTemp);
+        System.out.println("169,d01position " + d01position);
 
         //顯示月日
         //取得目前日期
@@ -268,9 +267,9 @@ public class d02menu extends ListActivity {
         NoYEA_str = (String) DateFormat.format("MM-dd", c.getTime());
 
         TextView view = (TextView) findViewById(R.id.title_txt);
-        view.setText(MazmursTEMP + " (" + NoYEA_str + ")");
+        view.setText(TitleSTR + " (" + NoYEA_str + ")");
 
-        String PlayClass = "tra_daily_" + String.format("%02d", Integer.parseInt(TitleTemp)) + ".plist";
+        String PlayClass = "tra_daily_" + String.format("%02d", Integer.parseInt(d01position)) + ".plist";
         System.out.println(PlayClass);
 
         try {
@@ -299,8 +298,8 @@ public class d02menu extends ListActivity {
     //建立選單,選單上的item都是用java code
     public boolean onCreateOptionsMenu(Menu menu) {
         // Item ids 0 and 1 are the values matched in onOptionsItemSelected.
-        menu.add(0, 0, 0, getText(R.string.str_about));
-        menu.add(0, 1, 1, getText(R.string.str_setting));
+        menu.add(Menu.NONE, 0, 0, getText(R.string.str_about));
+        menu.add(Menu.NONE, 1, 1, getText(R.string.str_setting));
         return super.onCreateOptionsMenu(menu);
     }
 
